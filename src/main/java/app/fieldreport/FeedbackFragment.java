@@ -1,0 +1,97 @@
+package app.fieldreport;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.zalsatix.fieldreporterpro.R;
+
+/**
+ * User feedback entry - sends the entered text as feedback.
+ */
+public class FeedbackFragment extends Fragment {
+	
+	 /** The edit text control containing feedback text. */
+	private EditText feedbackInput;
+
+	/**
+	 * Sends the feedback text if network is available.
+	 */
+	private void sendFeedback() {
+		if (FieldReportApi.isNetworkAvailable(l())) {
+			// Show the progress dialog
+			Dialog dialog = ProgressDialog.show(l(), "", "Sending feedback...", true);
+
+			// The dialog closes as soon as this call returns, and message 0 follows whatever the
+			// call did.
+			FieldReportApi.uploadLogs(l(), feedbackInput.getText().toString());
+
+			dialog.dismiss();
+
+			resultHandler.sendEmptyMessage(0);
+
+		} else {
+			Toast.makeText(l(), "Internet connectivity not available.", Toast.LENGTH_LONG).show();
+		}
+	}
+
+
+    /** A Handler showing the result of sending feedback. */
+	private Handler resultHandler = new Handler(new Handler.Callback() {
+		// The Handler uses the looper of the thread that constructs the fragment; only what == 0
+		// shows a toast.
+		@Override
+		public boolean handleMessage(Message msg) {
+
+			// Success flag set
+			if (msg.what == 0)
+				Toast.makeText(l(), "Feedback sent.", Toast.LENGTH_SHORT).show();
+
+			return true;
+		}
+	});
+
+	
+	    // Listen for options item selections.
+	@Override
+		public boolean F0(MenuItem item) {
+			// Only action_send sends; the item is always passed on to super as well.
+			if (item.getItemId() == R.id.action_send) {
+				sendFeedback();
+			}
+			return super.F0(item);
+		}
+		
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.feedback_menu, menu);
+		super.onCreateOptionsMenu(menu, inflater);
+    }
+
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+				
+		View view = inflater.inflate(R.layout.feeedback_layout, container, false);	
+		F1(true);
+
+		// sendFeedback reads this field, so sending before the view exists fails.
+		feedbackInput = (EditText) view.findViewById(R.id.feedback_et);
+
+		return view;
+	}
+
+}

@@ -1,0 +1,154 @@
+package com.zalsatix.fieldreporterpro;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Size;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.io.File;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import r.m_2;
+
+import app.fieldreport.FieldReportApi;
+import app.fieldreport.SubmissionRecord;
+
+public class CameraView extends AppCompatActivity {
+    PreviewView previewView;
+    FloatingActionButton captureButton;
+    FloatingActionButton switchCameraButton;
+    String imagePath;
+    AppCompatActivity activity;
+    private String fileNamePrefix;
+    private Executor executor = Executors.newSingleThreadExecutor();
+    private int permissionRequestCode = 1001;
+    // Lens facing passed to the camera selector; toggled between 1 and 0.
+    private int lensFacing = 1;
+
+    private final String[] requiredPermissions = new String[]{
+            android.Manifest.permission.CAMERA
+    };
+
+    private boolean hasCameraPermission(){
+        for(String permission: requiredPermissions){
+            if( ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED  ){
+               return false;
+            }
+        }
+        return true;
+    }
+
+    private void toggleLensFacing(){
+        if(lensFacing == 1 )
+            lensFacing = 0;
+        else if( lensFacing == 0 )
+            lensFacing = 1;
+
+        startCamera();
+
+    }
+
+    private void takePicture(ImageCapture imageCapture, View v){
+        File photoDir = new File(activity.getExternalFilesDir(null), "FieldReports" );
+        if( !photoDir.exists() )
+            photoDir.mkdirs();
+
+        File photoFile = new File(photoDir, fileNamePrefix + Long.toString(System.currentTimeMillis()).substring(3)+".jpg");
+        imagePath = photoFile.getAbsolutePath();
+
+        ImageCapture.OutputFileOptions photoOptions = new ImageCapture.OutputFileOptions.Builder( photoFile ).build();
+        imageCapture.takePicture(photoOptions, executor , new SaveCallback(this));
+    }
+
+    private void onSwitchCameraClick(View v){
+        toggleLensFacing();
+    }
+
+    private void startCamera(){
+        j4.a_2 cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+
+        cameraProviderFuture.a(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ProcessCameraProvider cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
+                    bindUseCases(cameraProvider);
+                } catch (ExecutionException e) {
+
+                } catch (InterruptedException e) {
+                }
+
+            }
+        }, ContextCompat.getMainExecutor(this));
+
+    }
+
+    void bindUseCases(ProcessCameraProvider cameraProvider){
+        Preview preview = new Preview.Builder().build();
+        m_2 cameraSelector = new m_2.a_2().d( lensFacing ).b();
+        ImageCapture imageCapture = new ImageCapture.Builder()
+                .k(getWindowManager().getDefaultDisplay().getRotation())
+                .j(new Size(1024, 768))
+                .build();
+
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
+        cameraProvider.m();
+        cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture);
+
+        captureButton.setOnClickListener(null);
+        captureButton.setOnClickListener((v)->{
+            takePicture(imageCapture, v);
+        });
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.previewcamerax);
+        activity = this;
+
+        previewView = findViewById(R.id.camerapview);
+        captureButton = findViewById(R.id.floatingActionButton);
+        switchCameraButton = (FloatingActionButton)findViewById(R.id.changeCameraButton);
+
+        SubmissionRecord sRecord = FieldReportApi.loadSession(this);
+        fileNamePrefix = sRecord.sender.substring(0, 2) + sRecord.url;
+
+        if( hasCameraPermission() ){
+            startCamera();
+        }else{
+            ActivityCompat.requestPermissions(this, requiredPermissions, permissionRequestCode);
+        }
+
+        switchCameraButton.setOnClickListener((v)->{
+            onSwitchCameraClick(v);
+        });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
+
+       if( requestCode == permissionRequestCode ){
+           if( hasCameraPermission() ){
+               startCamera();
+           }else{
+               Toast.makeText( this, "Permissions not granted by the user.", Toast.LENGTH_SHORT ).show();
+               this.finish();
+           }
+       }
+    }
+}

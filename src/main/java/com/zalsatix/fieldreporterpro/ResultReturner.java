@@ -1,0 +1,19 @@
+package com.zalsatix.fieldreporterpro;
+
+import android.content.Intent;
+
+class ResultReturner implements Runnable {
+    final SaveCallback saveCallback;
+
+    ResultReturner(SaveCallback saveCallback) {
+        this.saveCallback = saveCallback;
+    }
+
+    @Override
+    public void run() {
+        Intent outputData = saveCallback.cameraView.getIntent();
+        outputData.putExtra("imagefile", saveCallback.cameraView.imagePath);
+        saveCallback.cameraView.setResult(-1, outputData);
+        saveCallback.cameraView.finish();
+    }
+}
