@@ -30,20 +30,20 @@ public class FeedbackFragment extends Fragment {
 	 * Sends the feedback text if network is available.
 	 */
 	private void sendFeedback() {
-		if (FieldReportApi.isNetworkAvailable(l())) {
+		if (FieldReportApi.isNetworkAvailable(getActivity())) {
 			// Show the progress dialog
-			Dialog dialog = ProgressDialog.show(l(), "", "Sending feedback...", true);
+			Dialog dialog = ProgressDialog.show(getActivity(), "", "Sending feedback...", true);
 
 			// The dialog closes as soon as this call returns, and message 0 follows whatever the
 			// call did.
-			FieldReportApi.uploadLogs(l(), feedbackInput.getText().toString());
+			FieldReportApi.uploadLogs(getActivity(), feedbackInput.getText().toString());
 
 			dialog.dismiss();
 
 			resultHandler.sendEmptyMessage(0);
 
 		} else {
-			Toast.makeText(l(), "Internet connectivity not available.", Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "Internet connectivity not available.", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -57,7 +57,7 @@ public class FeedbackFragment extends Fragment {
 
 			// Success flag set
 			if (msg.what == 0)
-				Toast.makeText(l(), "Feedback sent.", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "Feedback sent.", Toast.LENGTH_SHORT).show();
 
 			return true;
 		}
@@ -66,12 +66,12 @@ public class FeedbackFragment extends Fragment {
 	
 	    // Listen for options item selections.
 	@Override
-		public boolean F0(MenuItem item) {
+		public boolean onOptionsItemSelected(MenuItem item) {
 			// Only action_send sends; the item is always passed on to super as well.
 			if (item.getItemId() == R.id.action_send) {
 				sendFeedback();
 			}
-			return super.F0(item);
+			return super.onOptionsItemSelected(item);
 		}
 		
 
@@ -86,7 +86,7 @@ public class FeedbackFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 				
 		View view = inflater.inflate(R.layout.feeedback_layout, container, false);	
-		F1(true);
+		setHasOptionsMenu(true);
 
 		// sendFeedback reads this field, so sending before the view exists fails.
 		feedbackInput = (EditText) view.findViewById(R.id.feedback_et);

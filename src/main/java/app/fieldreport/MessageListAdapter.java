@@ -37,7 +37,7 @@ public class MessageListAdapter extends BaseAdapter {
 
 	@Override
     public View getView(int position, View view, ViewGroup parent) {
-		MessageItem item = (MessageItem)messages.get(position);
+		MessageRow item = (MessageRow)messages.get(position);
 		if(view==null){
 			LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.message_list_items, null);
@@ -59,7 +59,7 @@ public class MessageListAdapter extends BaseAdapter {
 		// Unread messages (read == 0) show the sender and date in bold. The typeface is reset on
 		// every call because row views are recycled.
 		int typeFace = Typeface.BOLD;
-		if (item.read != 0) {
+		if (!item.read.equals("0")) {
 			typeFace = Typeface.NORMAL;
 		}
 		tv.setTypeface(null, typeFace);

@@ -52,7 +52,7 @@ public class MessageListFragment extends Fragment {
      */
     private void loadMessages() {
     	ReportDatabase.init(getActivity());
-    	List<MessageItem> ml = new ArrayList<MessageItem>();
+    	List<MessageRow> ml = new ArrayList<MessageRow>();
     	try {
     		Cursor mc = ReportDatabase.queryMessages();
     		// The empty-state text is only ever hidden here, and only when at least one row
@@ -61,13 +61,13 @@ public class MessageListFragment extends Fragment {
     			emptyView.setVisibility(View.GONE);
     		}
     		while (mc.moveToNext()) {
-    			int id = mc.getInt(mc.getColumnIndexOrThrow("mid"));
+    			String id = mc.getString(mc.getColumnIndexOrThrow("mid"));
     			String sender = mc.getString(mc.getColumnIndexOrThrow("msender"));
     			String subject = mc.getString(mc.getColumnIndexOrThrow("msubject"));
     			String mdate = mc.getString(mc.getColumnIndexOrThrow("mdate"));
     			String data = mc.getString(mc.getColumnIndexOrThrow("mdata"));
-    			int read = mc.getInt(mc.getColumnIndexOrThrow("read"));
-    			MessageItem ms = new MessageItem(id, sender, subject, mdate, data, read);
+    			String read = mc.getString(mc.getColumnIndexOrThrow("read"));
+    			MessageRow ms = new MessageRow(id, sender, subject, mdate, data, read);
     			ml.add(ms);
     		}
     		mc.close();

@@ -10,4 +10,13 @@ public class MessageRow {
 	public String date;
 	public String data;
 	public String read;
+
+	public MessageRow(String id, String sender, String subject, String date, String data, String read) {
+		this.id = id;
+		this.sender = sender;
+		this.subject = subject;
+		this.date = date;
+		this.data = data;
+		this.read = read;
+	}
 }

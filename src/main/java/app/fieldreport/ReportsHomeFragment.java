@@ -93,7 +93,7 @@ public class ReportsHomeFragment extends Fragment {
 					setupFormsButton();					
 					String s = msg.getData().getString("msg");
 					if(s != null) {
-						Toast.makeText(ReportsHomeFragment.this.l(), s,	Toast.LENGTH_LONG).show();
+						Toast.makeText(ReportsHomeFragment.this.getActivity(), s,	Toast.LENGTH_LONG).show();
 					}
 					break;
 				case 1:
@@ -182,14 +182,14 @@ public class ReportsHomeFragment extends Fragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        L1(true);
-        context = l();
+        setRetainInstance(true);
+        context = getActivity();
         reports = new ArrayList();
         final View reportsFragmentView = inflater.inflate(R.layout.reports_list_layout, container, false);
-        F1(true);
+        setHasOptionsMenu(true);
         
         try {
-	        account = FieldReportApi.loadAccount(l());
+	        account = FieldReportApi.loadSession(getActivity());
 	        
 	        reportsListView = (ListView) reportsFragmentView.findViewById(R.id.reports_listview);
 	        loadFormsButton = (Button) reportsFragmentView.findViewById(R.id.mainLoadFormsBtn);
@@ -203,7 +203,7 @@ public class ReportsHomeFragment extends Fragment {
 	        // version check
 	        if(account.attempts > 0) {
 	        	try {
-		        	PackageInfo pInfo = l().getPackageManager().getPackageInfo(l().getPackageName(), 0);
+		        	PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 		        	int version = pInfo.versionCode;
 		        	// The prompt is shown only when account.attempts is positive and exceeds the
 		        	// installed versionCode. Posting it to the handler delays the dialog until
@@ -217,7 +217,7 @@ public class ReportsHomeFragment extends Fragment {
 				}
 	        }
 	        
-	        reportsAdapter = new ReportListAdapter(l(), R.layout.listitem, reports);
+	        reportsAdapter = new ReportListAdapter(getActivity(), R.layout.listitem, reports);
 	        reportsListView.setAdapter(reportsAdapter);
 	        reportsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	            public void onItemClick(AdapterView parent, View view, int position,long id) {
@@ -241,7 +241,7 @@ public class ReportsHomeFragment extends Fragment {
     	   	String errMsg = " { Exception:ReportsHome-onCreate-"	+ dateFormat.format(calendar.getTime()) + ": "	+ e.getMessage() + " } ";
     	   	// Setup failures are written to the error log with a timestamp in day/month/year
     	   	// hour:minute form instead of being rethrown.
-    	   	FieldReportApi.logError(l(), errMsg);
+    	   	FieldReportApi.logMessage(getActivity(), errMsg);
         }
 
 		// ActivityResultLauncher for form filling
@@ -267,7 +267,7 @@ public class ReportsHomeFragment extends Fragment {
     }
 
 	@Override
-	public boolean F0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 	    switch (item.getItemId()) {
 		    case R.id.action_fillform:
@@ -278,7 +278,7 @@ public class ReportsHomeFragment extends Fragment {
 				// listed as running.
 				if(!isServiceRunning(UploadService.class)) {
 		        	if(FieldReportApi.isNetworkAvailable(context)) {
-		        		final ProgressDialog progDialog = ProgressDialog.show(l(), "Sync", "Synchronizing...\nPlease wait.", true, true);
+		        		final ProgressDialog progDialog = ProgressDialog.show(getActivity(), "Sync", "Synchronizing...\nPlease wait.", true, true);
 		        		progDialog.setCanceledOnTouchOutside(false);
 		        		progDialog.setCancelable(false);
 						// Uploading runs off the UI thread. Results return only through
@@ -287,7 +287,7 @@ public class ReportsHomeFragment extends Fragment {
 							public void run() {
 								try {
 									String s = syncPendingReports();
-									FieldReportApi.postSync(context);
+									FieldReportApi.downloadJobs(context);
 									
 									Bundle b = new Bundle();
 									b.putString("msg", s);
@@ -307,14 +307,14 @@ public class ReportsHomeFragment extends Fragment {
 						};
 						t.start();	
 		        	} else {
-		        		Toast.makeText(l().getApplicationContext(), "Network not available. Please check your internet connection and try again.", Toast.LENGTH_LONG).show(); 
+		        		Toast.makeText(getActivity().getApplicationContext(), "Network not available. Please check your internet connection and try again.", Toast.LENGTH_LONG).show(); 
 		        	}
 	        	} else {
 	        		Toast.makeText(context, "Sync in progress..", Toast.LENGTH_LONG).show(); 
 	        	}
 	        	return true;
 		    default:
-			    return super.F0(item);
+			    return super.onOptionsItemSelected(item);
 	    }
 	}
 	
@@ -326,7 +326,7 @@ public class ReportsHomeFragment extends Fragment {
 	
 	private void setupFormsButton()
 	{
-		SharedPreferences prefs = l().getSharedPreferences(FieldReportApi.PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getActivity().getSharedPreferences(FieldReportApi.prefsName, Context.MODE_PRIVATE);
 		// The button stays visible until the formsloaded preference is true. Its click handler
 		// re-checks storage and network on every press.
 		boolean isFormsLoaded = prefs.getBoolean("formsloaded", false);
@@ -338,10 +338,10 @@ public class ReportsHomeFragment extends Fragment {
 			loadFormsButton.setVisibility(View.VISIBLE);
 			loadFormsButton.setOnClickListener(new View.OnClickListener() {		
 			    public void onClick(View v) {
-			    	if(FieldReportApi.isSdCardAvailable()) {
+			    	if(FieldReportApi.isExternalStorageMounted()) {
 			    		// no sdcard error
 				    	if(FieldReportApi.isNetworkAvailable(context)) {
-					    	progressDialog = ProgressDialog.show(l(),"Downloading Forms", "Connecting to server...", true, true); 
+					    	progressDialog = ProgressDialog.show(getActivity(),"Downloading Forms", "Connecting to server...", true, true); 
 					    	progressDialog.setCanceledOnTouchOutside(false);
 					    	// The progress dialog cannot be dismissed by the user. Only the
 					    	// download thread closes it.
@@ -349,7 +349,7 @@ public class ReportsHomeFragment extends Fragment {
 					    	new Thread() { 
 					    		public void run() { 
 					    			try { 
-					    				String resp = FieldReportApi.downloadForms(l(), messageHandler);
+					    				String resp = FieldReportApi.syncAll(getActivity(), messageHandler);
 					    	    		Bundle b = new Bundle();
 					    	    		b.putString("msg", resp);
 					    	    		
@@ -369,7 +369,7 @@ public class ReportsHomeFragment extends Fragment {
 					    		}
 				    	  	}.start();  
 			    		} else {
-							Toast.makeText(l().getApplicationContext(), "Network not available. Please check your internet connection and try again.", Toast.LENGTH_LONG).show(); 
+							Toast.makeText(getActivity().getApplicationContext(), "Network not available. Please check your internet connection and try again.", Toast.LENGTH_LONG).show(); 
 			    		}
 			  	    } else {
 		    			showSdCardError();
@@ -393,7 +393,7 @@ public class ReportsHomeFragment extends Fragment {
 	
 	private Runnable updateAppPrompt = new Runnable() {
         public void run() {
-        	new AlertDialog.Builder(l())
+        	new AlertDialog.Builder(getActivity())
 				.setIcon(R.drawable.ic_logo)
 				.setTitle("ALERT")
 				.setMessage("You are using an old version of Field reports. You must update to the latest version to continue.")
@@ -403,11 +403,11 @@ public class ReportsHomeFragment extends Fragment {
 					String APP_PNAME = context.getPackageName();
 
 					try {
-					    N1(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + APP_PNAME)));
+					    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + APP_PNAME)));
 					} catch (ActivityNotFoundException anfe) {
 					    // When no app handles the market: link, the same package is opened through
 					    // the https store page.
-					    N1(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + APP_PNAME)));
+					    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + APP_PNAME)));
 					}
 				}
 			})
@@ -423,19 +423,19 @@ public class ReportsHomeFragment extends Fragment {
 	private void createAppDirectories() {
 		try {
 	        // settings directory
-			File settingsFile = l().getFileStreamPath("settings");
+			File settingsFile = getActivity().getFileStreamPath("settings");
 	        if(!settingsFile.exists()) {
 	        	settingsFile.mkdirs();
 	        }
 	        
 	        // forms directory
-	        File formsFile = l().getFileStreamPath("forms");
+	        File formsFile = getActivity().getFileStreamPath("forms");
 	        if(!formsFile.exists()) {
 	        	formsFile.mkdirs();
 	        }
 	        
 	        // bfiles directory
-	        File bfilesFile = l().getFileStreamPath("bfiles");
+	        File bfilesFile = getActivity().getFileStreamPath("bfiles");
 	        if(!bfilesFile.exists()) {
 	        	bfilesFile.mkdirs();
 	        }
@@ -462,21 +462,21 @@ public class ReportsHomeFragment extends Fragment {
 	 */
 	private void showDownloadPrompt() {
 		// check sdcard
-		if(FieldReportApi.isSdCardAvailable()) {
+		if(FieldReportApi.isExternalStorageMounted()) {
 			// Without network the prompt is skipped entirely. The caller still clears FirstLogin,
 			// so it will not appear again.
 			if(!FieldReportApi.isNetworkAvailable(context))	{
-	    		Toast.makeText(l().getApplicationContext(), "Network not available. Please check your internet connection and try again.", Toast.LENGTH_LONG).show(); 
+	    		Toast.makeText(getActivity().getApplicationContext(), "Network not available. Please check your internet connection and try again.", Toast.LENGTH_LONG).show(); 
 	    		return;
 	    	}
 			
-			AlertDialog.Builder builder = new AlertDialog.Builder(l());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		    builder.setMessage(toSpanned("There are no forms. Press &apos;Download&apos; to get mobile forms for your account."))
 		    	   .setCancelable(false)
 		    	   .setTitle("Download Forms")
 		    	   .setPositiveButton("Download", new DialogInterface.OnClickListener() {           
 				    	public void onClick(DialogInterface dialog, int id) {
-				    		progressDialog = ProgressDialog.show(l(),"Downloading Forms", "Connecting to server...", true, true); 
+				    		progressDialog = ProgressDialog.show(getActivity(),"Downloading Forms", "Connecting to server...", true, true); 
 					    	// Unlike the forms button path, this progress dialog stays cancelable
 					    	// with the back key.
 					    	progressDialog.setCanceledOnTouchOutside(false);
@@ -484,7 +484,7 @@ public class ReportsHomeFragment extends Fragment {
 				    			@Override
 								public void run() { 
 				    				try { 
-				    					String resp = FieldReportApi.downloadForms(l(),  messageHandler);
+				    					String resp = FieldReportApi.syncAll(getActivity(), messageHandler);
 				    		    		Bundle b = new Bundle();
 				    		    		b.putString("msg", resp);
 				    		    		
@@ -519,7 +519,7 @@ public class ReportsHomeFragment extends Fragment {
 		// notifyDataSetChanged runs even after a failed query, leaving an empty list.
 		reports.clear();
 		
-		ReportDatabase.open(l());
+		ReportDatabase.init(getActivity());
         Cursor c = null;
         try {
         	c = ReportDatabase.queryReports();
@@ -550,7 +550,7 @@ public class ReportsHomeFragment extends Fragment {
           });
        }
        catch(Exception e) {
-    	   Toast.makeText(l().getApplicationContext(), e.getMessage(),Toast.LENGTH_SHORT).show();
+    	   Toast.makeText(getActivity().getApplicationContext(), e.getMessage(),Toast.LENGTH_SHORT).show();
         }
 		reportsAdapter.notifyDataSetChanged();
 	}
@@ -558,7 +558,7 @@ public class ReportsHomeFragment extends Fragment {
 	private void showFormPicker(){
 		try {
 			final List forms = new ArrayList();
-			ReportDatabase.open(l());
+			ReportDatabase.init(getActivity());
 			ReportDatabase.loadForms(forms);
         	if(forms.size() > 0) {
         		int formSize = forms.size();        		
@@ -567,18 +567,18 @@ public class ReportsHomeFragment extends Fragment {
         		String formnames[] = new String[formSize];
         		for (int j=0; j<formSize; j++) {
         			FormRecord r = (FormRecord) forms.get(j);
-        			formnames[j] = r.name;
+        			formnames[j] = r.formName;
         		}
-				AlertDialog.Builder builder = new AlertDialog.Builder(l());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle("Choose from list");
 				builder.setItems(formnames, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) {
 				    	FormRecord form = (FormRecord) forms.get(which);
 						if(form != null) {
-							Intent intent = new Intent(l(), FormViewActivity.class);
-					    	intent.putExtra("username", account.username);
+							Intent intent = new Intent(getActivity(), FormViewActivity.class);
+					    	intent.putExtra("username", account.title);
 							intent.putExtra("fid", form.formId);
-							intent.putExtra("account", account.accountName);
+							intent.putExtra("account", account.sender);
 							intent.putExtra("mode", "new");
 							intent.putExtra("status", "new");
 							formLauncher.launch(intent);
@@ -590,7 +590,7 @@ public class ReportsHomeFragment extends Fragment {
 	        } 
         	else {
 				// An empty form table gives a toast instead of an empty picker.
-				Toast.makeText(l().getApplicationContext(), "No forms available.", Toast.LENGTH_LONG).show(); 
+				Toast.makeText(getActivity().getApplicationContext(), "No forms available.", Toast.LENGTH_LONG).show(); 
         	}
 		}
 		catch(Exception e) {
@@ -599,10 +599,10 @@ public class ReportsHomeFragment extends Fragment {
 	}
 	
 	public void openReport(String file, String bizstatus, String status, int bizid) {
-		Intent intent = new Intent(l(), FormViewActivity.class);
-		intent.putExtra("username", account.username);
+		Intent intent = new Intent(getActivity(), FormViewActivity.class);
+		intent.putExtra("username", account.title);
 		intent.putExtra("fid", bizid);
-		intent.putExtra("account", account.accountName);
+		intent.putExtra("account", account.sender);
 		intent.putExtra("mode", "open");
 		intent.putExtra("status", status);
 		intent.putExtra("filename", file);
@@ -610,27 +610,27 @@ public class ReportsHomeFragment extends Fragment {
 	}
 	
 	private void confirmDeleteReport(final String filename){
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    builder.setMessage("This report will be deleted. Images associated with the report will not be deleted.")
 	    		.setTitle("Delete this form?")
 	    		.setIcon(R.drawable.ic_dialog_alert)
 	    	   .setPositiveButton("Delete", new DialogInterface.OnClickListener() {           
 			    	public void onClick(DialogInterface dialog, int id) {
-			    		File bfilesDir = l().getFileStreamPath("bfiles");
+			    		File bfilesDir = getActivity().getFileStreamPath("bfiles");
 			    		final File failedFile = new File(bfilesDir, filename);
 	        			// The file's delete result is ignored. The database rows are removed and
 	        			// the list reloaded either way.
 	        			failedFile.delete();
 	        			try {
-	        				ReportDatabase.open(l());
-	        				ReportDatabase.deleteReport(filename);
-	        				ReportDatabase.deleteReportEntries(filename);
+	        				ReportDatabase.init(getActivity());
+	        				ReportDatabase.deleteReportByFile(filename);
+	        				ReportDatabase.deleteAttachmentsByFile(filename);
 	        			}
 	        			catch(Exception e) {
 	        				e.printStackTrace();
 	        			}
 	        			reloadReports();
-	        			Toast.makeText(l().getApplicationContext(), "Deleted.", Toast.LENGTH_SHORT).show(); 
+	        			Toast.makeText(getActivity().getApplicationContext(), "Deleted.", Toast.LENGTH_SHORT).show(); 
 	        			
 	        			dialog.dismiss();
 			    	}
@@ -647,8 +647,8 @@ public class ReportsHomeFragment extends Fragment {
 	public String syncPendingReports() {
 		String errMsg = "Sync Complete.";
 		calendar = Calendar.getInstance();
-		File bfilesDir = l().getFileStreamPath("bfiles");
-		ReportDatabase.open(l());
+		File bfilesDir = getActivity().getFileStreamPath("bfiles");
+		ReportDatabase.init(getActivity());
 		final List ufiles = new ArrayList();
 		try {
 			// Only reports with status "ready" are uploaded.
@@ -658,7 +658,7 @@ public class ReportsHomeFragment extends Fragment {
 		    	PendingReport p_r = (PendingReport) ufiles.get(i);
 		   		new File(bfilesDir, p_r.fileName);
 		   		
-		   		JSONObject json = FieldReportApi.uploadReport(p_r.payload, l());
+		   		JSONObject json = FieldReportApi.syncImages(p_r.attachments, getActivity());
 		   		if(json == null)
 		   		{
 		   			// An unreachable server does not stop the loop. Later reports are still
@@ -673,7 +673,7 @@ public class ReportsHomeFragment extends Fragment {
 			   		if(message.equalsIgnoreCase("success"))
 			   		{
 			   			String fileToDelete = json.getString("jsonname");
-			   			int id = p_r.id;
+			   			int id = p_r.reportId;
 			   			JSONArray uploadedImages = json.getJSONArray("imgurls");
 			   			String fileurl = json.getString("dataurl");
 			   			boolean ispublic = json.getBoolean("ispublic");
@@ -686,18 +686,18 @@ public class ReportsHomeFragment extends Fragment {
 			   				// When images were uploaded, the report stays "pending" and each image
 			   				// URL is recorded against it. Reports without images go straight to
 			   				// "uploaded".
-			   				ReportDatabase.updateReportStatus(fileToDelete, id, fileurl, "pending", ispublicint);
+			   				ReportDatabase.updateReportUpload(fileToDelete, id, fileurl, "pending", ispublicint);
 			   				for(int j=0;j<uploadedImages.length();j++)
 			   				{
 			   					JSONObject img = uploadedImages.getJSONObject(j);
 			   					String imgname = img.getString("img");
 			   					String imgurl = img.getString("url");
-			   					ReportDatabase.addImage(fileToDelete, p_r.fileName, imgname, imgurl, ispublicint);
+			   					ReportDatabase.insertAttachUpload(fileToDelete, p_r.fileName, imgname, imgurl, ispublicint);
 			   				}
 			   			}
 			   			else
 			   			{
-		   					ReportDatabase.updateReportStatus(fileToDelete, id, fileurl, "uploaded", ispublicint);
+		   					ReportDatabase.updateReportUpload(fileToDelete, id, fileurl, "uploaded", ispublicint);
 			   			}
 			   		}
 			   		else
@@ -710,7 +710,7 @@ public class ReportsHomeFragment extends Fragment {
 	   {
 	    	calendar = Calendar.getInstance();
     	   	String exceptionMsg = " { Exception:ReportsHome-sendFile-"	+ this.dateFormat.format(calendar.getTime()) + ": "	+ e.getMessage() + " } ";
-    	   	FieldReportApi.logError(l(), exceptionMsg);
+    	   	FieldReportApi.logMessage(getActivity(), exceptionMsg);
 	   }
 
 	   // Reached only after an exception. The message may still be "Sync Complete.", in which case
@@ -719,24 +719,24 @@ public class ReportsHomeFragment extends Fragment {
 	}
 	
 	@Override
-	public void H0() {
-		super.H0();
+	public void onPause() {
+		super.onPause();
 		if (syncReceiver != null)
 		{
-			// Unregisters the receiver registered in M0, so broadcasts stop updating views while
+			// Unregisters the receiver registered in onResume, so broadcasts stop updating views while
 			// the fragment is not in that state.
-			LocalBroadcastManager.getInstance(l()).unregisterReceiver(syncReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
 		}
 	}
 	
 	@Override
-	public void M0() {
-		super.M0();
+	public void onResume() {
+		super.onResume();
 		
 		IntentFilter filter = new IntentFilter("com.zalsatix.fieldreporter.BIZSERVICE");
         // The receiver is registered before the first reload, so progress broadcasts sent while
         // the list refreshes are not missed.
-        LocalBroadcastManager.getInstance(v()).registerReceiver(syncReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(syncReceiver, filter);
         
 		reloadReports();
 	}
@@ -744,7 +744,7 @@ public class ReportsHomeFragment extends Fragment {
 
 	private void showReportMenu(final String filename,final String tag,String date,
 			final String status, final String name, final int fid) {
-		final Dialog contextMenu = new Dialog(l());
+		final Dialog contextMenu = new Dialog(getActivity());
 		contextMenu.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		contextMenu.setCancelable(true);
 		contextMenu.setContentView(R.layout.main_list_popup_dialog);
@@ -754,7 +754,7 @@ public class ReportsHomeFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(l().getApplicationContext(), "Open", Toast.LENGTH_SHORT).show(); 				
+				Toast.makeText(getActivity().getApplicationContext(), "Open", Toast.LENGTH_SHORT).show(); 				
 				// The item's name is passed as bizstatus and its tag becomes the status extra.
 				openReport(filename, name, tag, fid);
 				contextMenu.dismiss();
@@ -781,7 +781,7 @@ public class ReportsHomeFragment extends Fragment {
 	}
 	
 	private void showSdCardError() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    builder.setMessage("SD Card not available. Unable to send images. Please disconnect USB cable or close any file manager apps. Restarting your mobile is recommended.")
 	    		.setTitle("SD card error")
 	    		.setIcon(R.drawable.ic_dialog_alert)

@@ -173,7 +173,7 @@ public class SettingsFragment extends Fragment {
 						String typedPassword = passwordInput.getText().toString();
 						// The typed password is encoded before comparing it, ignoring case,
 						// against the stored value.
-						if (FieldReportApi.encodePassword(typedPassword).equalsIgnoreCase(accountPassword)) {
+						if (FieldReportApi.sha1Hex(typedPassword).equalsIgnoreCase(accountPassword)) {
 							// start deleting files
 							deleteProgressDialog = ProgressDialog.show(getActivity(), "", "Deleting. Please wait...", true,
 									true);

@@ -2,6 +2,8 @@ package app.fieldreport;
 
 public class SubmissionRecord {
 
+	public String title;
+
 	public String label;
 
 	public String subject;

@@ -3,12 +3,12 @@ package app.fieldreport;
 import android.content.Context;
 import android.content.Intent;
 
-import c1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import d7.s_2;
-import d7.t_2;
-import d7.w_2;
-import d7.x_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -36,7 +36,7 @@ public abstract class UploadService {
      * Sends report files whose status is "uploaded", which removeAttachment sets once a report's
      * last image is gone.
      */
-    private static boolean retryPendingUploads(Context context, t_2 client) {
+    private static boolean retryPendingUploads(Context context, OkHttpClient client) {
         // 上次未能发送成功的记录集合
         List<PendingReport> pending = new ArrayList<PendingReport>();
         ReportDatabase.init(context);
@@ -87,35 +87,35 @@ public abstract class UploadService {
     /**
      * 上传文件到指定地址，返回 HTTP 状态码，失败时返回 -1。
      */
-    public static int uploadFile(File file, String amazonURL, boolean isImage, int isPublic, t_2 client, Context context) {
+    public static int uploadFile(File file, String amazonURL, boolean isImage, int isPublic, OkHttpClient client, Context context) {
         // -1 means the request threw; callers compare any other result against 200.
         int resCode = -1;
 
         // A null client gets one built with the same settings uploadData uses, anew on each call.
         if (client == null) {
-            client = new t_2.b_2()
-                    .b(40, TimeUnit.SECONDS)
-                    .d(90, TimeUnit.SECONDS)
-                    .c(90, TimeUnit.SECONDS)
-                    .a();
+            client = new OkHttpClient.Builder()
+                    .connectTimeout(40, TimeUnit.SECONDS)
+                    .readTimeout(90, TimeUnit.SECONDS)
+                    .writeTimeout(90, TimeUnit.SECONDS)
+                    .build();
         }
 
         String contentType = (isImage ? "image/jpg" : "text/plain");
 
-        s_2 parse = s_2.b(contentType);
+        MediaType parse = MediaType.parse(contentType);
 
         try {
-            w_2.a_2 builder = new w_2.a_2();
-            builder.i(amazonURL).f(x_2.c(parse, file))
-                    .a("Connection", "Keep-Alive")
-                    .a("charset", "utf-8");
+            Request.Builder builder = new Request.Builder();
+            builder.url(amazonURL).put(RequestBody.create(parse, file))
+                    .addHeader("Connection", "Keep-Alive")
+                    .addHeader("charset", "utf-8");
 
             // Only isPublic 1 adds the public-read ACL header.
             if (isPublic == 1) {
-                builder.a("x-amz-acl", "public-read");
+                builder.addHeader("x-amz-acl", "public-read");
             }
 
-            resCode = client.r(builder.b()).b().E();
+            resCode = client.newCall(builder.build()).execute().code();
 
         } catch (Exception e) {
         }
@@ -147,7 +147,7 @@ public abstract class UploadService {
             int size = pending.size();
             // Stays null when no images are pending, so the retry step builds a client for each
             // report.
-            t_2 client = null;
+            OkHttpClient client = null;
 
 
             // 是否有上传失败
@@ -160,14 +160,14 @@ public abstract class UploadService {
                 Intent in = new Intent("com.zalsatix.fieldreporter.BIZSERVICE");
                 in.putExtra("itype", 1);
                 in.putExtra("total", size);
-                a_2.b(context).d(in);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(in);
 
                 // 超时参数
-                client = new t_2.b_2()
-                        .b(40, TimeUnit.SECONDS)
-                        .d(90, TimeUnit.SECONDS)
-                        .c(90, TimeUnit.SECONDS)
-                        .a();
+                client = new OkHttpClient.Builder()
+                        .connectTimeout(40, TimeUnit.SECONDS)
+                        .readTimeout(90, TimeUnit.SECONDS)
+                        .writeTimeout(90, TimeUnit.SECONDS)
+                        .build();
                 // 已经上传文件数
                 int count = 0;
 
@@ -198,7 +198,7 @@ public abstract class UploadService {
                             in0.putExtra("sent", count);
                             in0.putExtra("total", size);
 
-                            a_2.b(context).d(in0);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(in0);
 
                         }
                     } else {
@@ -268,7 +268,7 @@ public abstract class UploadService {
             in0.putExtra("itype", 4);
             in0.putExtra("anyUploaded", isUpload);
             in0.putExtra("anyError", bflag);
-            a_2.b(context).d(in0);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(in0);
 
         } catch (Exception e) {
             String now = mm.format(Calendar.getInstance().getTime());

@@ -27,6 +27,11 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.fieldreport.FieldReportApi;
+import app.fieldreport.PendingReport;
+import app.fieldreport.PendingUpload;
+import app.fieldreport.ReportDatabase;
+
 /**
  * Handles each sync request on the IntentService worker thread, one intent at a time. Progress and
  * the final outcome go out as local broadcasts on the BIZSERVICE action.
@@ -79,42 +84,42 @@ public class BizService extends IntentService {
 	}
 
     /**
-     * Retries queued uploads loaded from UploadDb. Only a 200 removes a file from the queue. A 401
+     * Retries queued uploads loaded from ReportDatabase. Only a 200 removes a file from the queue. A 401
      * to 405 asks the server for a fresh data URL and rewrites the record. Any other code leaves
      * the entry for the next run.
      */
     private boolean uploadPending()
     {
-        List <PendingUpload> pendingUploads = new ArrayList<>();
+        List <PendingReport> pendingUploads = new ArrayList<>();
         Context context = getApplicationContext();
-        UploadDb.open(context);
-        UploadDb.loadUploads(pendingUploads, "uploaded");
+        ReportDatabase.init(context);
+        ReportDatabase.loadReportsByStatus(pendingUploads, "uploaded");
 
         File saveDir = context.getFileStreamPath("bfiles");
         boolean isChange=false;
         int ret_code;
-        for (PendingUpload upload : pendingUploads)
+        for (PendingReport upload : pendingUploads)
         {
             File item = new File(saveDir, upload.fileName);
             try {
                 // httpClient is still null when no images were pending, so each call here builds
                 // its own client.
-                ret_code = uploadFile(item, upload.url, false, upload.acl, httpClient, context);
+                ret_code = uploadFile(item, upload.s3Url, false, upload.isPublic, httpClient, context);
                 // if Ok then it should be dequeued
                 if (ret_code == 200) {
                     isChange = true;
-                    UploadDb.removeFile(upload.fileName);
+                    ReportDatabase.markReportSent(upload.fileName);
                 }
                 else if (ret_code > 400 && ret_code < 406)
                 {
                 // check if file was not uploaded
-                    JSONObject jObj = ServerApi.fetch("", this);
+                    JSONObject jObj = FieldReportApi.syncImages("", this);
                     if (jObj.has("message"))
                         if(jObj.getString("message").equalsIgnoreCase("success")){
                             String jsonName = jObj.getString("jsonname");
                             String dataUrl = jObj.getString("dataurl");
                             boolean isPublic = jObj.getBoolean("ispublic");
-                            UploadDb.updateUpload(jsonName, upload.id, dataUrl, "uploaded", isPublic?1:0);
+                            ReportDatabase.updateReportUpload(jsonName, upload.reportId, dataUrl, "uploaded", isPublic?1:0);
                         }
                 }
             }catch(Exception ignore){
@@ -127,17 +132,17 @@ public class BizService extends IntentService {
 
     private void uploadData()
     {
-        UploadDb.open(this);
+        ReportDatabase.init(this);
         try {
 
-            List<PendingImage> pendingImages = new ArrayList<>();
+            List<PendingUpload> pendingImages = new ArrayList<>();
             if (logEnabled) {
                 Calendar cal = Calendar.getInstance();
-                String txt = dateFormat.format(cal.getTime()) + "--" + UploadDb.summary();
-                UploadDb.writeLog(txt);
+                String txt = dateFormat.format(cal.getTime()) + "--" + ReportDatabase.buildStatusSummary();
+                ReportDatabase.insertLogEntry(txt);
             }
 
-            UploadDb.loadPendingImages(pendingImages);
+            ReportDatabase.loadPendingUploads(pendingImages);
             // itype 1 announces the total before the loop. itype 3 carries the running count after
             // each recorded image. onHandleIntent sends itype 4 at the end.
             int sent = 0, total = pendingImages.size();
@@ -160,19 +165,19 @@ public class BizService extends IntentService {
                         .readTimeout(90, TimeUnit.SECONDS)
                         .build();
 
-                for (PendingImage pimg : pendingImages) {
+                for (PendingUpload pimg : pendingImages) {
 // upload file 
                     File file = new File(pimg.filePath);
                     Date dateA = new Date();
 
-                    int ret_code = uploadFile(file, pimg.url, true, pimg.acl, httpClient, this);
+                    int ret_code = uploadFile(file, pimg.attachName, true, pimg.isPublic, httpClient, this);
                     Date dateB = new Date();
 
 // change image status
                     if (ret_code == 200) {
                         // sent counts only images that markImageSent confirms with an id of 0 or
                         // more.
-                        int image_id = UploadDb.markImageSent(pimg.id, pimg.filePath);
+                        int image_id = ReportDatabase.removeAttachment(pimg.reportId, pimg.filePath);
                         if (image_id > -1) {
                             sent++;
                             intent = new Intent("com.zalsatix.fieldreporter.BIZSERVICE");
@@ -189,7 +194,7 @@ public class BizService extends IntentService {
                         // Both bounds are exclusive, so only 401 through 405 trigger a server
                         // refresh of the image URLs.
                         if (ret_code > 400 && ret_code < 406) {
-                            jObj = ServerApi.fetch(pimg.filePath, this);
+                            jObj = FieldReportApi.syncImages(pimg.filePath, this);
                             if (jObj.has("message"))
                                 if (jObj.getString("message").equalsIgnoreCase("success")) {
 
@@ -197,7 +202,7 @@ public class BizService extends IntentService {
                                     String dataUrl = jObj.getString("dataurl");
                                     jObj.getBoolean("ispublic");
 
-                                    UploadDb.setDataUrl(pimg.id, dataUrl);
+                                    ReportDatabase.updateReportUrl(pimg.reportId, dataUrl);
 
                                     int size = imgArray.length();
                                     if (imgArray != null && size > 0) {
@@ -206,7 +211,7 @@ public class BizService extends IntentService {
                                             jObj = imgArray.getJSONObject(i);
                                             filename = jObj.getString("img");
                                             img_url = jObj.getString("url");
-                                            UploadDb.addImageUrl(pimg.id, filename, img_url);
+                                            ReportDatabase.updateAttachUrl(pimg.reportId, filename, img_url);
                                         }
                                     }
                                 }
@@ -215,7 +220,7 @@ public class BizService extends IntentService {
 
                     // Elapsed time is logged in seconds; for example, 1500 ms logs as 1.5 sec.
                     if (logEnabled)
-                        UploadDb.writeLog("" + "img-size:" + file.length() + "," + "img-http:" + ret_code + ","
+                        ReportDatabase.insertLogEntry("" + "img-size:" + file.length() + "," + "img-http:" + ret_code + ","
                                 + "time:" + Double.valueOf((dateB.getTime() - dateA.getTime()) / (double) 1000).toString() + " sec. \n");
                 }
 
@@ -243,7 +248,7 @@ public class BizService extends IntentService {
             // still sends the final broadcast and releases the wake lock.
             Calendar cal = Calendar.getInstance();
             String info = " { " + "Exception:" + "BizService-uploadData-" + dateFormat.format(cal.getTime()) + ": " + e.getMessage() + " } ";
-            ServerApi.logError(this.getApplicationContext(), info);
+            FieldReportApi.logMessage(this.getApplicationContext(), info);
         }
     }
 

@@ -21,7 +21,9 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import r.m_2;
+import androidx.camera.core.CameraSelector;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.fieldreport.FieldReportApi;
 import app.fieldreport.SubmissionRecord;
@@ -78,9 +80,9 @@ public class CameraView extends AppCompatActivity {
     }
 
     private void startCamera(){
-        j4.a_2 cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
 
-        cameraProviderFuture.a(new Runnable() {
+        cameraProviderFuture.addListener(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -98,14 +100,14 @@ public class CameraView extends AppCompatActivity {
 
     void bindUseCases(ProcessCameraProvider cameraProvider){
         Preview preview = new Preview.Builder().build();
-        m_2 cameraSelector = new m_2.a_2().d( lensFacing ).b();
+        CameraSelector cameraSelector = new CameraSelector.Builder().requireLensFacing( lensFacing ).build();
         ImageCapture imageCapture = new ImageCapture.Builder()
-                .k(getWindowManager().getDefaultDisplay().getRotation())
-                .j(new Size(1024, 768))
+                .setTargetRotation(getWindowManager().getDefaultDisplay().getRotation())
+                .setTargetResolution(new Size(1024, 768))
                 .build();
 
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
-        cameraProvider.m();
+        cameraProvider.unbindAll();
         cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture);
 
         captureButton.setOnClickListener(null);

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 
-import d7.t_2;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import app.fieldreport.UploadService;
 
 public class ImageUploadService extends IntentService {
-    private static t_2 httpClient;
+    private static OkHttpClient httpClient;
 
     public ImageUploadService() {
         super("ImageUploadService");
@@ -25,11 +25,11 @@ public class ImageUploadService extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        t_2.b_2 builder = new t_2.b_2();
-        builder.b(40, TimeUnit.SECONDS);
-        builder.d(90, TimeUnit.SECONDS);
-        builder.c(90, TimeUnit.SECONDS);
-        httpClient = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(40, TimeUnit.SECONDS);
+        builder.readTimeout(90, TimeUnit.SECONDS);
+        builder.writeTimeout(90, TimeUnit.SECONDS);
+        httpClient = builder.build();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import androidx.camera.core.ImageCapture;
 
-import r.f0_2;
+import androidx.camera.core.ImageCaptureException;
 
 class SaveCallback implements ImageCapture.OnImageSavedCallback {
     final CameraView cameraView;
@@ -21,7 +21,7 @@ class SaveCallback implements ImageCapture.OnImageSavedCallback {
     }
 
     @Override
-    public void onError(f0_2 exception) {
+    public void onError(ImageCaptureException exception) {
         exception.printStackTrace();
     }
 }
