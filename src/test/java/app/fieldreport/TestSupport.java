@@ -1,0 +1,73 @@
+package app.fieldreport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import fieldserver.FieldServer;
+
+/** Starts the server stand-in on a copy of its sample data and points the app at it. */
+public final class TestSupport {
+    public static final String KEY = "DEMO-KEY-1";
+
+    private TestSupport() {
+    }
+
+    public static FieldServer startServer(Context ctx, File dataDir) throws Exception {
+        Path source = Paths.get("stubs/server/data");
+        try (Stream<Path> paths = Files.walk(source)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = dataDir.toPath().resolve(source.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        // The app keeps these in statics, which outlive one test's application under Robolectric.
+        Field helper = ReportDatabase.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        FieldReportApi.syncing = false;
+        FieldServer server = new FieldServer(0, dataDir);
+        FieldReportApi.baseUrl = server.baseUrl();
+        ctx.getSharedPreferences(FieldReportApi.prefsName, Context.MODE_PRIVATE).edit().putString("ipaddress", server.baseUrl()).commit();
+        return server;
+    }
+
+    public static void signIn(Context ctx) {
+        String res = FieldReportApi.authenticate(ctx, KEY, "new", null);
+        if (!res.startsWith("success")) {
+            throw new AssertionError(res);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads post to it. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+}
