@@ -188,6 +188,7 @@ public abstract class FieldReportApi {
                         XMLReader xr = null;
 
                         spf = SAXParserFactory.newInstance();
+                        spf.setNamespaceAware(true);
                         sp = spf.newSAXParser();
                         xr = sp.getXMLReader();
 

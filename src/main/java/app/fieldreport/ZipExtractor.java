@@ -24,9 +24,7 @@ public class ZipExtractor {
     }
 
     private void ensureDirectory(String dir) {
-        // Joined without a separator, so destDir must end with one for directories to land inside
-        // it.
-        File d = new File(destDir + dir);
+        File d = new File(destDir, dir);
 
         if (!d.isDirectory()) {
             d.mkdirs();

@@ -3,6 +3,7 @@ package app.fieldreport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -14,6 +15,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 import fieldserver.FieldServer;
 
@@ -41,6 +44,8 @@ public final class TestSupport {
         helper.setAccessible(true);
         helper.set(null, null);
         FieldReportApi.syncing = false;
+        // The host has its external storage mounted, as a device with an SD card does.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         FieldServer server = new FieldServer(0, dataDir);
         FieldReportApi.baseUrl = server.baseUrl();
         ctx.getSharedPreferences(FieldReportApi.prefsName, Context.MODE_PRIVATE).edit().putString("ipaddress", server.baseUrl()).commit();
