@@ -72,6 +72,11 @@ public final class TestSupport {
         throw new AssertionError("timed out");
     }
 
+    public static void write(File f, String text) throws IOException {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
+    }
+
     public static String read(File f) throws IOException {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
