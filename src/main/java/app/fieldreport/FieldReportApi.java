@@ -425,6 +425,7 @@ public abstract class FieldReportApi {
                         cJob.setRequestProperty("Content-Type", "application/json");
                         cJob.setRequestProperty("Authorization", "Bearer " + record.body);
                         cJob.setUseCaches(false);
+                        cJob.setDoOutput(true);
 
                         JSONArray jArr = new JSONArray(jobs);
 

@@ -3,6 +3,8 @@ package app.fieldreport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -18,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import fieldserver.FieldServer;
 
@@ -47,6 +50,12 @@ public final class TestSupport {
         FieldReportApi.syncing = false;
         // The host has its external storage mounted, as a device with an SD card does.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Its network is online and validated, which WorkManager's network constraint asks for.
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         FieldServer server = new FieldServer(0, dataDir);
         FieldReportApi.baseUrl = server.baseUrl();
         ctx.getSharedPreferences(FieldReportApi.prefsName, Context.MODE_PRIVATE).edit().putString("ipaddress", server.baseUrl()).commit();
