@@ -5,12 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Looper;
 import android.content.SharedPreferences;
 
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +39,13 @@ public class FieldReportApiTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private Context ctx;
     private FieldServer server;
+    private File dataDir;
 
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        server = TestSupport.startServer(ctx, tmp.newFolder("server"));
+        dataDir = tmp.newFolder("server");
+        server = TestSupport.startServer(ctx, dataDir);
     }
 
     @After
@@ -80,5 +92,81 @@ public class FieldReportApiTest {
         TestSupport.signIn(ctx);
         prefs().edit().putLong("expiry", System.currentTimeMillis() - 1000).putString("bizpass", "wrong").commit();
         assertFalse(FieldReportApi.ensureSession(ctx, FieldReportApi.loadSession(ctx)));
+    }
+
+    @Test
+    public void downloadCallsStoreFormsAndDatasets() throws Exception {
+        TestSupport.signIn(ctx);
+        List<String> dsResults = new ArrayList<>();
+        ctx.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                dsResults.add(intent.getStringExtra("result"));
+            }
+        }, new IntentFilter("com.zalsatix.fieldreporter.dsload"));
+        FieldReportApi.downloadDataset("customers", ctx, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(""), dsResults);
+        assertEquals(2, ReportDatabase.runQuery("select * from customers").getCount());
+
+        assertEquals("Forms downloaded.", FieldReportApi.downloadDatasets(ctx, new JSONArray("[{\"name\":\"customers\"}]")));
+        assertEquals(2, ReportDatabase.runQuery("select * from customers").getCount());
+
+        TestSupport.write(new File(ctx.getFileStreamPath("setting"), "frforms.txt"), "kept\n");
+        assertEquals("Forms downloaded.", FieldReportApi.downloadForms(ctx, new JSONArray("[{\"name\":\"delivery-note\",\"ftype\":\"2\"}]")));
+        assertTrue(TestSupport.read(new File(ctx.getFileStreamPath("forms"), "delivery-note.htm")).contains("<h2>Delivery note</h2>"));
+        assertEquals("woform", prefs().getString("ftype", ""));
+        assertEquals("kept\n", TestSupport.read(new File(ctx.getFileStreamPath("setting"), "frforms.txt")));
+        assertEquals("Error downloading datasets.", FieldReportApi.downloadDatasets(ctx, new JSONArray("[{\"name\":\"nosuch\"}]")));
+    }
+
+    @Test
+    public void accountCallsReachTheServer() throws Exception {
+        TestSupport.signIn(ctx);
+        assertEquals("A password reminder has been sent to the email address of fieldworker.", FieldReportApi.requestPasswordReminder(ctx));
+        FieldReportApi.registerGcmId(ctx, "gcm-123");
+        TestSupport.waitFor(() -> prefs().getInt("gcmIdSent", 0) == 1);
+        assertEquals("gcm-123", prefs().getString("gcmId", ""));
+        assertEquals("fieldworker\tgcm-123\n", TestSupport.read(new File(dataDir, "gcmids.tsv")));
+    }
+
+    @Test
+    public void openRemoteImageDownloadsAndViewsIt() throws Exception {
+        TestSupport.signIn(ctx);
+        TestSupport.write(new File(dataDir, "uploads/acme-bucket/images/p.jpg"), "jpeg bytes");
+        FieldReportApi.openRemoteImage(server.baseUrl() + "/upload/acme-bucket/images/p.jpg", ctx);
+        TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/jpeg", view.getType());
+        assertEquals("jpeg bytes", TestSupport.read(new File(view.getData().getPath())));
+    }
+
+    @Test
+    public void localStateCalls() throws Exception {
+        TestSupport.signIn(ctx);
+        assertTrue(FieldReportApi.isFirstTime(ctx));
+        FieldReportApi.setNotFirstTime(ctx);
+        assertFalse(FieldReportApi.isFirstTime(ctx));
+
+        prefs().edit().putString("temp_form", "f").putString("temp_data", "d").putString("temp_cid", "c").commit();
+        FieldReportApi.clearTempData(ctx);
+        assertFalse(prefs().contains("temp_form") || prefs().contains("temp_data") || prefs().contains("temp_cid"));
+
+        ctx.getFileStreamPath("forms").mkdirs(); // as the Reports screen leaves it
+        assertEquals("Forms downloaded.", FieldReportApi.syncAll(ctx, null));
+        TestSupport.write(new File(ctx.getFileStreamPath("bfiles"), "r1.txt"), "report");
+        FieldReportApi.logout(ctx);
+        assertNull(FieldReportApi.loadSession(ctx));
+        assertFalse(ctx.getFileStreamPath("bfiles").exists());
+        assertFalse(new File(ctx.getFileStreamPath("forms"), "site-inspection.htm").exists());
+        List<String> left = new ArrayList<>();
+        Cursor tables = ReportDatabase.listTables();
+        do {
+            left.add(tables.getString(0));
+        } while (tables.moveToNext());
+        tables.close();
+        left.sort(null);
+        assertEquals(List.of("android_metadata", "sqlite_sequence"), left);
     }
 }

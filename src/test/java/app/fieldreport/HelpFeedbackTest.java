@@ -1,0 +1,85 @@
+package app.fieldreport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalsatix.fieldreporterpro.MainActivity;
+import com.zalsatix.fieldreporterpro.R;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import fieldserver.FieldServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpFeedbackTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Context ctx;
+    private FieldServer server;
+    private File serverData;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        serverData = tmp.newFolder("server");
+        server = TestSupport.startServer(ctx, serverData);
+        TestSupport.signIn(ctx);
+        ctx.getSharedPreferences(FieldReportApi.prefsName, Context.MODE_PRIVATE).edit().putBoolean("FirstLogin", false).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private MainActivity open(int menuId) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(menuId);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void helpShowsTheHelpTextOrTheHelpline() {
+        MainActivity main = open(R.id.menu_help);
+        assertEquals(ctx.getString(R.string.help_text), ((TextView) main.findViewById(R.id.textView2)).getText().toString());
+        ctx.getSharedPreferences(FieldReportApi.prefsName, Context.MODE_PRIVATE).edit().putString("helpline", "Call 555-0100").commit();
+        main = open(R.id.menu_help);
+        assertEquals("Call 555-0100", ((TextView) main.findViewById(R.id.textView2)).getText().toString());
+    }
+
+    @Test
+    public void feedbackSendsTheTextTheLogAndTheListedJobFiles() throws Exception {
+        FieldReportApi.logMessage(ctx, "sync failed once");
+        FieldReportApi.logEvent(ctx, "job-7.txt");
+        TestSupport.write(new File(ctx.getFileStreamPath("bfiles"), "job-7.txt"), "job seven data");
+        MainActivity main = open(R.id.menu_feedback);
+        ((EditText) main.findViewById(R.id.feedback_et)).setText("The sync button is hard to find");
+        shadowOf(main).clickMenuItem(R.id.action_send);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Feedback sent.", ShadowToast.getTextOfLatestToast());
+
+        TestSupport.waitFor(() -> ReportDatabase.queryErrors().getCount() == 0 && ReportDatabase.queryLogEntries().getCount() == 0);
+        String logs = TestSupport.read(new File(serverData, "logs.tsv"));
+        assertTrue(logs, logs.contains("fieldworker\tlog\t\"The sync button is hard to find\"\t\"sync failed once\\u000a\""));
+        assertTrue(logs, logs.contains("fieldworker\tfile\t\"\"\t\"job seven data\""));
+    }
+}
