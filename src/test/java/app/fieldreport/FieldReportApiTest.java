@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
-import android.content.SharedPreferences;
-
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,40 +20,13 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import fieldserver.FieldServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class FieldReportApiTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Context ctx;
-    private FieldServer server;
-    private File dataDir;
-
-    @Before
-    public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        dataDir = tmp.newFolder("server");
-        server = TestSupport.startServer(ctx, dataDir);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private SharedPreferences prefs() {
-        return ctx.getSharedPreferences(FieldReportApi.prefsName, Context.MODE_PRIVATE);
-    }
+public class FieldReportApiTest extends TestSupport {
 
     @Test
     public void signInStoresTheSession() {
@@ -127,13 +98,13 @@ public class FieldReportApiTest {
         FieldReportApi.registerGcmId(ctx, "gcm-123");
         TestSupport.waitFor(() -> prefs().getInt("gcmIdSent", 0) == 1);
         assertEquals("gcm-123", prefs().getString("gcmId", ""));
-        assertEquals("fieldworker\tgcm-123\n", TestSupport.read(new File(dataDir, "gcmids.tsv")));
+        assertEquals("fieldworker\tgcm-123\n", TestSupport.read(new File(serverData, "gcmids.tsv")));
     }
 
     @Test
     public void openRemoteImageDownloadsAndViewsIt() throws Exception {
         TestSupport.signIn(ctx);
-        TestSupport.write(new File(dataDir, "uploads/acme-bucket/images/p.jpg"), "jpeg bytes");
+        TestSupport.write(new File(serverData, "uploads/acme-bucket/images/p.jpg"), "jpeg bytes");
         FieldReportApi.openRemoteImage(server.baseUrl() + "/upload/acme-bucket/images/p.jpg", ctx);
         TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

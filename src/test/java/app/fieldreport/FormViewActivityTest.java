@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,41 +22,23 @@ import com.zalsatix.fieldreporterpro.R;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import fieldserver.FieldServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class FormViewActivityTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Context ctx;
-    private FieldServer server;
+public class FormViewActivityTest extends TestSupport {
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        server = TestSupport.startServer(ctx, tmp.newFolder("server"));
-        TestSupport.signIn(ctx);
-        ctx.getSharedPreferences(FieldReportApi.prefsName, Context.MODE_PRIVATE).edit().putBoolean("FirstLogin", false).commit();
+        signInPastPrompt();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Forms downloaded.", FieldReportApi.syncAll(ctx, null));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static WebView webView(FormViewActivity activity) {

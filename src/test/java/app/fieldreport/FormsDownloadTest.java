@@ -20,34 +20,20 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import fieldserver.FieldServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class FormsDownloadTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Context ctx;
-    private FieldServer server;
-    private File serverData;
+public class FormsDownloadTest extends TestSupport {
 
     @Before
     public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        serverData = tmp.newFolder("server");
-        server = TestSupport.startServer(ctx, serverData);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(serverData, "extras.zip")))) {
             zip.putNextEntry(new ZipEntry("js/"));
             zip.putNextEntry(new ZipEntry("js/a.js"));
@@ -56,11 +42,6 @@ public class FormsDownloadTest {
             zip.write("body { margin: 0 }".getBytes("UTF-8"));
         }
         TestSupport.signIn(ctx);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void assertDownloaded() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,39 +14,19 @@ import com.zalsatix.fieldreporterpro.R;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import fieldserver.FieldServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class HelpFeedbackTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Context ctx;
-    private FieldServer server;
-    private File serverData;
+public class HelpFeedbackTest extends TestSupport {
 
     @Before
     public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        serverData = tmp.newFolder("server");
-        server = TestSupport.startServer(ctx, serverData);
-        TestSupport.signIn(ctx);
-        ctx.getSharedPreferences(FieldReportApi.prefsName, Context.MODE_PRIVATE).edit().putBoolean("FirstLogin", false).commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        signInPastPrompt();
     }
 
     private MainActivity open(int menuId) {

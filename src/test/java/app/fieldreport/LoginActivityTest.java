@@ -17,35 +17,13 @@ import com.zalsatix.fieldreporterpro.LoginActivity;
 import com.zalsatix.fieldreporterpro.MainActivity;
 import com.zalsatix.fieldreporterpro.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import fieldserver.FieldServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Context ctx;
-    private FieldServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        server = TestSupport.startServer(ctx, tmp.newFolder("server"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class LoginActivityTest extends TestSupport {
 
     private LoginActivity signInWith(String key) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();

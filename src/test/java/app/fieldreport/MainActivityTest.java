@@ -14,34 +14,19 @@ import androidx.fragment.app.Fragment;
 import com.zalsatix.fieldreporterpro.MainActivity;
 import com.zalsatix.fieldreporterpro.R;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
-import fieldserver.FieldServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private FieldServer server;
+public class MainActivityTest extends TestSupport {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer(RuntimeEnvironment.getApplication(), tmp.newFolder("server"));
-        TestSupport.signIn(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        signIn(ctx);
     }
 
     private static Menu optionsMenu(MainActivity activity) {

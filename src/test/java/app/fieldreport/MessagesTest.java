@@ -22,33 +22,23 @@ import com.zalsatix.fieldreporterpro.R;
 
 import java.net.URLEncoder;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import fieldserver.FieldServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private FieldServer server;
+public class MessagesTest extends TestSupport {
     private MainActivity main;
     private ListView list;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer(RuntimeEnvironment.getApplication(), tmp.newFolder("server"));
-        TestSupport.signIn(RuntimeEnvironment.getApplication());
-        ReportDatabase.init(RuntimeEnvironment.getApplication());
+        signIn(ctx);
+        ReportDatabase.init(ctx);
         ReportDatabase.insertMessage("01/02/2026", "Old news", "Office", URLEncoder.encode("Read already", "UTF-8"));
         ReportDatabase.markMessageRead(1);
         ReportDatabase.insertMessage("02/02/2026", "New route", "Dispatch", URLEncoder.encode("See https://example.com/route & call", "UTF-8"));
@@ -57,11 +47,6 @@ public class MessagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         list = main.findViewById(R.id.messageListView);
         shadowOf(list).populateItems();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private TextView sender(int position) {

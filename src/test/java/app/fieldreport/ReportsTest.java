@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -17,36 +16,23 @@ import com.zalsatix.fieldreporterpro.R;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import fieldserver.FieldServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ReportsTest {
+public class ReportsTest extends TestSupport {
     private static final String[] STATUSES = {"ready", "edit", "pending", "uploaded", "sent", "assign"};
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Context ctx;
-    private FieldServer server;
     private ListView list;
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        server = TestSupport.startServer(ctx, tmp.newFolder("server"));
-        TestSupport.signIn(ctx);
-        ctx.getSharedPreferences(FieldReportApi.prefsName, Context.MODE_PRIVATE).edit().putBoolean("FirstLogin", false).commit();
+        signInPastPrompt();
         ReportDatabase.init(ctx);
         for (int i = 0; i < STATUSES.length; i++) {
             ReportDatabase.insertReport(STATUSES[i], "Form " + i, i == 0 ? "" : "Id " + i, "r" + i + ".txt", "0" + (9 - i) + "/02/2026 10:00", "", 11);
@@ -56,11 +42,6 @@ public class ReportsTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = main.findViewById(R.id.reports_listview);
         shadowOf(list).populateItems();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Dialog tap(int position) {

@@ -14,35 +14,18 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import fieldserver.FieldServer;
 
 /** The rules the jobs rest on, where a fault would not show at once on a screen. */
 @RunWith(RobolectricTestRunner.class)
-public class RulesTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Context ctx;
-    private FieldServer server;
+public class RulesTest extends TestSupport {
 
     @Before
     public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        server = TestSupport.startServer(ctx, tmp.newFolder("server"));
         ReportDatabase.init(ctx);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static String status(long rid) {

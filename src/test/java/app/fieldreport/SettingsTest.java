@@ -32,11 +32,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,25 +43,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import fieldserver.FieldServer;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Context ctx;
-    private FieldServer server;
-    private File serverData;
+public class SettingsTest extends TestSupport {
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        serverData = tmp.newFolder("server");
-        server = TestSupport.startServer(ctx, serverData);
-        TestSupport.signIn(ctx);
-        ctx.getSharedPreferences(FieldReportApi.prefsName, Context.MODE_PRIVATE).edit().putBoolean("FirstLogin", false).commit();
+        signInPastPrompt();
         for (String photo : new String[] {"FieldReports/a.jpg", "FieldReports/b.jpg", ".BizFiles/s.png"}) {
             TestSupport.write(new File(ctx.getExternalFilesDir(null), photo), "x");
         }
@@ -74,11 +60,6 @@ public class SettingsTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private String text(int id) {

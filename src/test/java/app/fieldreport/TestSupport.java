@@ -2,7 +2,9 @@ package app.fieldreport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Environment;
@@ -19,16 +21,48 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import fieldserver.FieldServer;
 
-/** Starts the server stand-in on a copy of its sample data and points the app at it. */
-public final class TestSupport {
+/**
+ * Starts the server stand-in on a copy of its sample data and points the app at it: for each test
+ * of a class that extends this one, and for the start.
+ */
+public abstract class TestSupport {
     public static final String KEY = "DEMO-KEY-1";
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    protected Application ctx;
+    protected FieldServer server;
+    protected File serverData;
 
-    private TestSupport() {
+    @Before
+    public void startServer() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        serverData = tmp.newFolder("server");
+        server = startServer(ctx, serverData);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected SharedPreferences prefs() {
+        return ctx.getSharedPreferences(FieldReportApi.prefsName, Context.MODE_PRIVATE);
+    }
+
+    /** Signs in, past the first-login prompt. */
+    protected void signInPastPrompt() {
+        signIn(ctx);
+        prefs().edit().putBoolean("FirstLogin", false).commit();
     }
 
     public static FieldServer startServer(Context ctx, File dataDir) throws Exception {

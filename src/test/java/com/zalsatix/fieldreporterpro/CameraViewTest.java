@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -15,33 +14,23 @@ import android.util.Size;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import app.fieldreport.TestSupport;
-import fieldserver.FieldServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CameraViewTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private FieldServer server;
+public class CameraViewTest extends TestSupport {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        server = TestSupport.startServer(app, tmp.newFolder("server"));
-        TestSupport.signIn(app);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        TestSupport.signIn(ctx);
+        shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA);
         // The device: one back camera.
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -52,12 +41,7 @@ public class CameraViewTest {
             sizes.addOutputSize(format, new Size(1024, 768)).addOutputSize(format, new Size(640, 480)).addOutputSize(format, new Size(320, 240));
         }
         shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        shadowOf((CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
     }
 
     @Test

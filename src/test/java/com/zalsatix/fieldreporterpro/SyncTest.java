@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,54 +22,35 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.fieldreport.FieldReportApi;
 import app.fieldreport.ReportDatabase;
 import app.fieldreport.ReportsHomeFragment;
 import app.fieldreport.TestSupport;
 import app.fieldreport.UploadService;
-import fieldserver.FieldServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SyncTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Application app;
-    private FieldServer server;
-    private File serverData;
+public class SyncTest extends TestSupport {
     private File photo;
     private final byte[] photoBytes = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9};
     private final List<Integer> itypes = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        serverData = tmp.newFolder("server");
-        server = TestSupport.startServer(app, serverData);
-        TestSupport.signIn(app);
-        app.getSharedPreferences(FieldReportApi.prefsName, Context.MODE_PRIVATE).edit().putBoolean("FirstLogin", false).commit();
-        photo = new File(app.getExternalFilesDir(null), "FieldReports/ac7100.jpg");
+        signInPastPrompt();
+        photo = new File(ctx.getExternalFilesDir(null), "FieldReports/ac7100.jpg");
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), photoBytes);
-        ReportDatabase.init(app);
+        ReportDatabase.init(ctx);
         ReportDatabase.insertReport("ready", "Site inspection", "With photo", "r1.txt", "01/02/2026 10:00", photo.getPath(), 11);
         ReportDatabase.insertReport("ready", "Delivery note", "No photo", "r2.txt", "01/02/2026 11:00", "", 12);
-        TestSupport.write(new File(app.getFileStreamPath("bfiles"), "r1.txt"), "report one");
-        TestSupport.write(new File(app.getFileStreamPath("bfiles"), "r2.txt"), "report two");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        TestSupport.write(new File(ctx.getFileStreamPath("bfiles"), "r1.txt"), "report one");
+        TestSupport.write(new File(ctx.getFileStreamPath("bfiles"), "r2.txt"), "report two");
     }
 
     private static String status(String file) {
@@ -103,7 +83,7 @@ public class SyncTest {
         View progressLayout = main.findViewById(R.id.main_prog_relative);
         List<String> progress = new ArrayList<>();
         // Registered after the Reports screen's receiver, so it sees the screen as each broadcast left it.
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 progress.add(intent.getIntExtra("itype", 0) + ":" + progressText.getText() + ":" + (progressLayout.getVisibility() == View.VISIBLE));
@@ -129,7 +109,7 @@ public class SyncTest {
         // then the assigned jobs
         TestSupport.waitFor(() -> "assign".equals(status("job-501.txt")) && new File(serverData, "jobs-acknowledged.txt").exists());
         assertEquals("{\"site\":\"Pump station 4\",\"notes\":\"Check the valves\"}",
-                TestSupport.read(new File(app.getFileStreamPath("bfiles"), "job-501.txt")));
+                TestSupport.read(new File(ctx.getFileStreamPath("bfiles"), "job-501.txt")));
         assertEquals("501", TestSupport.read(new File(serverData, "jobs-acknowledged.txt")).trim());
     }
 
@@ -149,9 +129,9 @@ public class SyncTest {
             }
         };
         if (local) {
-            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(action));
+            LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, new IntentFilter(action));
         } else {
-            app.registerReceiver(receiver, new IntentFilter(action));
+            ctx.registerReceiver(receiver, new IntentFilter(action));
         }
     }
 
@@ -168,7 +148,7 @@ public class SyncTest {
         ReportDatabase.updateReportUrl(c.getString(0), c.getString(1).replaceAll("expires=\\d+", "expires=1"));
         c.close();
 
-        UploadService.startUpload(app, false);
+        UploadService.startUpload(ctx, false);
         assertEquals("pending", status("r1.txt"));
         assertEquals("uploaded", status("r2.txt"));
         assertFalse(new File(serverData, "uploads").exists());
@@ -177,7 +157,7 @@ public class SyncTest {
         assertFalse(c.getString(0).contains("expires=1&") || c.getString(0).endsWith("expires=1"));
         c.close();
 
-        UploadService.startUpload(app, false);
+        UploadService.startUpload(ctx, false);
         assertSentToServer();
     }
 
@@ -185,10 +165,10 @@ public class SyncTest {
     public void alarmRunsBizServiceWithTheSameUploads() throws Exception {
         queueUploads();
         listen("com.zalsatix.fieldreporter.BIZSERVICE", true);
-        app.getSharedPreferences(FieldReportApi.prefsName, Context.MODE_PRIVATE).edit().putBoolean("LogSummary", true).commit();
-        app.sendBroadcast(new Intent("com.zalsatix.FR.SYNC").setPackage(app.getPackageName()));
-        TestSupport.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent start = shadowOf(app).getNextStartedService();
+        ctx.getSharedPreferences(FieldReportApi.prefsName, Context.MODE_PRIVATE).edit().putBoolean("LogSummary", true).commit();
+        ctx.sendBroadcast(new Intent("com.zalsatix.FR.SYNC").setPackage(ctx.getPackageName()));
+        TestSupport.waitFor(() -> shadowOf(ctx).peekNextStartedService() != null);
+        Intent start = shadowOf(ctx).getNextStartedService();
         assertEquals(BizService.class.getName(), start.getComponent().getClassName());
         assertTrue(start.getBooleanExtra("LogSummary", false));
 
@@ -204,9 +184,9 @@ public class SyncTest {
 
     @Test
     public void imageUploadServicePutsEachImageAndReportsIt() throws Exception {
-        JSONObject answer = FieldReportApi.syncImages(photo.getPath(), app);
+        JSONObject answer = FieldReportApi.syncImages(photo.getPath(), ctx);
         listen("com.zalsatix.fieldreporter.ImageUploadProgress", false);
-        Intent intent = new Intent(app, ImageUploadService.class).putExtra("dsyncstring", answer.toString());
+        Intent intent = new Intent(ctx, ImageUploadService.class).putExtra("dsyncstring", answer.toString());
         ImageUploadService service = Robolectric.buildIntentService(ImageUploadService.class, intent).create().get();
         service.onHandleIntent(intent);
         TestSupport.waitFor(() -> !itypes.isEmpty());
