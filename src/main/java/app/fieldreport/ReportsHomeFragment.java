@@ -117,7 +117,7 @@ public class ReportsHomeFragment extends Fragment {
 				case 2:
 					Bundle b_backdown = msg.getData();
 					String backProgressStatus = b_backdown.getString("msg");
-					// Message 2 carries progress text from downloadForms, which receives this
+					// Message 2 carries progress text from syncAll, which receives this
 					// handler.
 					progressDialog.setMessage(backProgressStatus);
 					break;

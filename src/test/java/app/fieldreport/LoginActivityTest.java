@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends TestSupport {
@@ -55,7 +56,8 @@ public class LoginActivityTest extends TestSupport {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         LoginActivity activity = signInWith(TestSupport.KEY);
-        assertEquals(ctx.getString(R.string.no_network), ((TextView) activity.findViewById(R.id.login_status)).getText().toString());
+        assertEquals(ctx.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
         assertNull(FieldReportApi.loadSession(ctx));
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -26,7 +27,7 @@ public class LoginActivity extends AppCompatActivity {
         final TextView statusView = findViewById(R.id.login_status);
         findViewById(R.id.login_button).setOnClickListener(v -> {
             if (!FieldReportApi.isNetworkAvailable(this)) {
-                statusView.setText(R.string.no_network);
+                Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_LONG).show();
                 return;
             }
             final String key = keyInput.getText().toString().trim();
