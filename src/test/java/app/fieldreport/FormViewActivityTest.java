@@ -133,9 +133,16 @@ public class FormViewActivityTest extends TestSupport {
     }
 
     @Test
-    public void photoAndSignatureReachThePage() {
-        Intent intent = new Intent(ctx, FormViewActivity.class).putExtra("fid", 11).putExtra("mode", "new");
+    public void formFromTheFillFormPickerTakesAPhotoAndASignature() {
+        shadowOf(main).clickMenuItem(R.id.action_fillform);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delivery note", shadowOf(picker).getItems()[1].toString());
+        shadowOf(picker).clickOnItem(0);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(11, intent.getIntExtra("fid", 0));
         FormViewActivity form = Robolectric.buildActivity(FormViewActivity.class, intent).setup().get();
+        assertEquals(new File(ctx.getFileStreamPath("forms"), "site-inspection.htm").toURI().toString(),
+                shadowOf(webView(form)).getLastLoadedUrl());
         FormViewActivity.FormBridge report = (FormViewActivity.FormBridge) shadowOf(webView(form)).getJavascriptInterface("Report");
 
         report.takePhoto();
