@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
@@ -295,6 +297,8 @@ public abstract class FieldReportApi {
                 editor.putBoolean("FirstLogin",true);
                 editor.putString("connectkey", sbu);
                 editor.commit();
+                // A refreshed session's record goes on with the new token.
+                if(cRec != null) cRec.body = resultObj.getString("access_token");
                 status = "success:" + header;
             }
             else {
@@ -371,6 +375,7 @@ public abstract class FieldReportApi {
 
                     StringBuffer booxBuff = new StringBuffer("");
                     SubmissionRecord record = loadSession(ctx);
+                    if(record == null || !ensureSession(ctx, record)) return;
                     String jobUrl = getServerUrl(ctx) + "/frmobileapi/api/job";
                     URL apiUrl = new URL(jobUrl);
                     HttpURLConnection jobCon = (HttpURLConnection)apiUrl.openConnection();
@@ -396,6 +401,7 @@ public abstract class FieldReportApi {
                         int day = c.get(c.DAY_OF_MONTH);
                         String jobdate = day + "/" + (month + 1) + "/" + year;
                         List<Integer> jobs = new ArrayList<>();
+                        boolean stored = false;
                         for(int b = 0; b < bookArr.length(); b++){
                             JSONObject tmp = bookArr.getJSONObject(b);
                             String fname = tmp.getString("jname");
@@ -413,7 +419,14 @@ public abstract class FieldReportApi {
                                 fos.flush();
                                 fos.close();
                                 ReportDatabase.insertReport("assign", tmp.getJSONObject("form").getString("name"), jobidenty, fname, jobdate, "", type);
+                                stored = true;
                             }
+                        }
+                        if(stored) {
+                            // Asks the Reports screen for a delayed list reload.
+                            Intent in = new Intent("com.zalsatix.fieldreporter.BIZSERVICE");
+                            in.putExtra("itype", 101);
+                            LocalBroadcastManager.getInstance(ctx).sendBroadcast(in);
                         }
 
                         jobCon.disconnect();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -86,6 +87,7 @@ public class SyncTest extends TestSupport {
         LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("itype", 0) == 101) return; // a list reload, no progress stage
                 progress.add(intent.getIntExtra("itype", 0) + ":" + progressText.getText() + ":" + (progressLayout.getVisibility() == View.VISIBLE));
             }
         }, new IntentFilter("com.zalsatix.fieldreporter.BIZSERVICE"));
@@ -111,6 +113,24 @@ public class SyncTest extends TestSupport {
         assertEquals("{\"site\":\"Pump station 4\",\"notes\":\"Check the valves\"}",
                 TestSupport.read(new File(ctx.getFileStreamPath("bfiles"), "job-501.txt")));
         assertEquals("501", TestSupport.read(new File(serverData, "jobs-acknowledged.txt")).trim());
+
+        // Nothing ready now; the session has run out and two more jobs wait on the server.
+        File jobs = new File(serverData, "jobs.tsv");
+        TestSupport.write(jobs, TestSupport.read(jobs) + "502\tjob-502.txt\tGate 2\t11\tSite inspection\n503\tjob-503.txt\tGate 3\t12\tDelivery note\n");
+        TestSupport.write(new File(serverData, "jobs/job-502.txt"), "{}");
+        TestSupport.write(new File(serverData, "jobs/job-503.txt"), "{}");
+        prefs().edit().putString("token", "stale").putLong("expiry", 0).commit();
+        shadowOf(main).clickMenuItem(R.id.action_sync);
+        ListView list = main.findViewById(R.id.reports_listview);
+        List<Object> icons = new ArrayList<>();
+        TestSupport.waitFor(() -> {
+            icons.clear();
+            for (int p = 0; p < list.getAdapter().getCount(); p++) {
+                icons.add(list.getAdapter().getView(p, null, list).findViewById(R.id.checked_icon).getTag());
+            }
+            return icons.equals(List.of("assign", "assign", "assign", "sent", "sent"));
+        });
+        assertEquals(List.of("501", "502", "503"), TestSupport.read(new File(serverData, "jobs-acknowledged.txt")).trim().lines().toList());
     }
 
     /** Runs the sync's first half as the Reports screen does, leaving the uploads queued. */
