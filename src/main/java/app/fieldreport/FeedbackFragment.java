@@ -25,6 +25,7 @@ public class FeedbackFragment extends Fragment {
 	
 	 /** The edit text control containing feedback text. */
 	private EditText feedbackInput;
+	private Dialog dialog;
 
 	/**
 	 * Sends the feedback text if network is available.
@@ -32,15 +33,11 @@ public class FeedbackFragment extends Fragment {
 	private void sendFeedback() {
 		if (FieldReportApi.isNetworkAvailable(getActivity())) {
 			// Show the progress dialog
-			Dialog dialog = ProgressDialog.show(getActivity(), "", "Sending feedback...", true);
+			dialog = ProgressDialog.show(getActivity(), "", "Sending feedback...", true);
 
-			// The dialog closes as soon as this call returns, and message 0 follows whatever the
-			// call did.
-			FieldReportApi.uploadLogs(getActivity(), feedbackInput.getText().toString());
-
-			dialog.dismiss();
-
-			resultHandler.sendEmptyMessage(0);
+			// The upload runs on its own thread and answers through resultHandler, which closes the
+			// dialog.
+			FieldReportApi.uploadLogs(getActivity(), feedbackInput.getText().toString(), resultHandler);
 
 		} else {
 			Toast.makeText(getActivity(), "Internet connectivity not available.", Toast.LENGTH_LONG).show();
@@ -50,14 +47,18 @@ public class FeedbackFragment extends Fragment {
 
     /** A Handler showing the result of sending feedback. */
 	private Handler resultHandler = new Handler(new Handler.Callback() {
-		// The Handler uses the looper of the thread that constructs the fragment; only what == 0
-		// shows a toast.
+		// The Handler uses the looper of the thread that constructs the fragment; what == 0 means
+		// sent.
 		@Override
 		public boolean handleMessage(Message msg) {
+			dialog.dismiss();
+			if (getActivity() == null) return true;
 
 			// Success flag set
 			if (msg.what == 0)
 				Toast.makeText(getActivity(), "Feedback sent.", Toast.LENGTH_SHORT).show();
+			else
+				Toast.makeText(getActivity(), "Feedback not sent. Please try again.", Toast.LENGTH_LONG).show();
 
 			return true;
 		}

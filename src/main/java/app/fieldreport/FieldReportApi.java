@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
@@ -335,7 +336,7 @@ public abstract class FieldReportApi {
 
 
                     long totalSize = sectionArr.getContentLength();
-                    if(totalSize > 0){
+                    if(totalSize != 0){
                         byte[] buffer = new byte[4096];
                         int bytesRead;
                         FileOutputStream output = new FileOutputStream(iFile);
@@ -487,6 +488,7 @@ public abstract class FieldReportApi {
         try {
 
             File fFolder = ctx.getFileStreamPath("forms");
+            if(!fFolder.exists()) fFolder.mkdirs();
             droidForms = new ArrayList<>(Arrays.asList(fFolder.list()));
 
             int vCode = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
@@ -591,21 +593,23 @@ public abstract class FieldReportApi {
                     }
                     String extRes = fetchResource(baseUrl + "/frmobileapi/api/extras/extras", "support files", f.getAbsolutePath(), "extras", ctx, hnd);
                     if (extRes.equalsIgnoreCase("error")) res = "Error downloading support files.";
-                    String zipFile = f.getAbsolutePath();
-                    File unzipLocation = ctx.getFileStreamPath("forms");
-                    File afile1 = new File(unzipLocation, "extras");
-                    if(!afile1.exists()) afile1.mkdirs();
-                    String directoryName = afile1.getCanonicalPath();
-                    File fdir = new File(directoryName);
-                    if(fdir.exists()){
-                        String[] jss = fdir.list();
-                        for(int j = 0; j < jss.length; j++){
-                            File filex = new File(fdir, jss[j]);
-                            filex.delete();
+                    else {
+                        String zipFile = f.getAbsolutePath();
+                        File unzipLocation = ctx.getFileStreamPath("forms");
+                        File afile1 = new File(unzipLocation, "extras");
+                        if(!afile1.exists()) afile1.mkdirs();
+                        String directoryName = afile1.getCanonicalPath();
+                        File fdir = new File(directoryName);
+                        if(fdir.exists()){
+                            String[] jss = fdir.list();
+                            for(int j = 0; j < jss.length; j++){
+                                File filex = new File(fdir, jss[j]);
+                                filex.delete();
+                            }
                         }
+                        if (!new ZipExtractor(zipFile, directoryName).extract()) res = "Error extracting support files.";
+                        f.delete();
                     }
-                    new ZipExtractor(zipFile, directoryName).extract();
-                    f.delete();
                 }
 
                 if (res.startsWith("Error")) {
@@ -620,7 +624,7 @@ public abstract class FieldReportApi {
                 return res;
             }
 
-            return res;
+            return "Error downloading settings. Please check connection and try again.";
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -630,7 +634,8 @@ public abstract class FieldReportApi {
 
     public static String downloadForms(Context mContext, JSONArray flist) {
         String res = "";
-        if(!ensureSession(mContext, loadSession(mContext))) return "Authorization denied. Please connect to network and try again.";
+        SubmissionRecord record = loadSession(mContext);
+        if(record == null || !ensureSession(mContext, record)) return "Authorization denied. Please connect to network and try again.";
         SharedPreferences preferences = mContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         try {
@@ -726,7 +731,7 @@ public abstract class FieldReportApi {
 
         File ffolder = ctx.getFileStreamPath("bfiles");
         String[] files = ffolder.list();
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             File file = new File(ffolder, files[i]);
             file.delete();
         }
@@ -734,7 +739,7 @@ public abstract class FieldReportApi {
 
         File fFolder = ctx.getFileStreamPath("forms");
         String[] dForms = fFolder.list();
-        for (int m = 0; m < dForms.length; m++) {
+        for (int m = 0; dForms != null && m < dForms.length; m++) {
             File formDir = new File(fFolder, dForms[m]);
             File frm = new File(formDir, "form.xml");
             frm.delete();
@@ -772,18 +777,24 @@ public abstract class FieldReportApi {
         editor.commit();
     }
 
-    public static void uploadLogs(final Context ctx, final String comment) {
+    // hnd gets message 0 once the feedback and log are sent, else message 1.
+    public static void uploadLogs(final Context ctx, final String comment, final Handler hnd) {
         Thread t = new Thread() {
             public void run() {
                 ReportDatabase.init(ctx);
                 Cursor logCursor = null;
                 Cursor cursor = null;
+                int result = 1;
                 try {
                     StringBuffer resBuff = new StringBuffer("");
 
                     SubmissionRecord record = loadSession(ctx);
                     if(record == null || !ensureSession(ctx, record)){
-                        Toast.makeText(ctx, "Authorization denied. Please connect to network and try again.", Toast.LENGTH_LONG).show();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                Toast.makeText(ctx, "Authorization denied. Please connect to network and try again.", Toast.LENGTH_LONG).show();
+                            }
+                        });
                         return;
                     }
                     String logUrl = getServerUrl(ctx) + "/frmobileapi/api/log";
@@ -831,6 +842,7 @@ public abstract class FieldReportApi {
                     JSONObject retObj = new JSONObject(resBuff.toString());
                     if (retObj.has("message") && retObj.get("message").toString().equalsIgnoreCase("success")) {
                         ReportDatabase.deleteLogEntries();
+                        result = 0;
                     }
 
                     // Upload the job files listed in the error table.
@@ -878,6 +890,7 @@ public abstract class FieldReportApi {
 
                         is = errCon.getInputStream();
                         rd = new BufferedReader(new InputStreamReader(is));
+                        resBuff.setLength(0);
                         while ((resDlResult = rd.readLine()) != null) {
                             resBuff.append(resDlResult);
                         }
@@ -893,6 +906,7 @@ public abstract class FieldReportApi {
                 finally {
                     if(cursor != null) cursor.close();
                     if(logCursor != null) logCursor.close();
+                    if(hnd != null) hnd.sendEmptyMessage(result);
                 }
             }
         };
@@ -902,7 +916,7 @@ public abstract class FieldReportApi {
 
     public static String requestPasswordReminder(Context ctx){
         SubmissionRecord record = loadSession(ctx);
-        if(!ensureSession(ctx, record)) return "Authorization denied. Please connect to network and try again or contact helpdesk.";
+        if(record == null || !ensureSession(ctx, record)) return "Authorization denied. Please connect to network and try again or contact helpdesk.";
 
         String res = "";
         StringBuffer resBuff = new StringBuffer("");

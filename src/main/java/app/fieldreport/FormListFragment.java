@@ -42,8 +42,8 @@ public class FormListFragment extends Fragment {
 	private ProgressDialog progressDialog;
 	
 	/**
-	 * Runs on the thread that created the fragment. Message 0 means the sync finished: its "msg"
-	 * text is toasted and the list reloaded. Message 2 replaces the progress dialog text. Other
+	 * Runs on the thread that created the fragment. Message 0 means the sync finished or failed:
+	 * its "msg" text is toasted and the list reloaded. Message 2 replaces the progress dialog text. Other
 	 * codes are ignored.
 	 */
 	private Handler handler = new Handler(new Handler.Callback() {
@@ -53,6 +53,8 @@ public class FormListFragment extends Fragment {
 			switch (msg.what) {
 			case 0:
 				downloadInProgress = false;
+				// The user may have left the screen while the download ran.
+				if (getActivity() == null) break;
 				Bundle bdl = msg.getData();
 				String res = bdl.getString("msg");
 				Toast.makeText(getActivity().getApplicationContext(), res, Toast.LENGTH_LONG).show();
@@ -151,6 +153,9 @@ public class FormListFragment extends Fragment {
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = handler.obtainMessage(0);
+					msg.getData().putString("msg", "Error downloading forms. Please check connection and try again.");
+					handler.sendMessage(msg);
 				}
 				// This sits outside the try, so the dialog closes even when the sync throws.
 				progressDialog.dismiss();

@@ -55,10 +55,11 @@ public class MessageListFragment extends Fragment {
     	List<MessageRow> ml = new ArrayList<MessageRow>();
     	try {
     		Cursor mc = ReportDatabase.queryMessages();
-    		// The empty-state text is only ever hidden here, and only when at least one row
-    		// exists.
+    		// The empty-state text shows only when there are no rows.
     		if (mc.getCount() > 0) {
     			emptyView.setVisibility(View.GONE);
+    		} else {
+    			emptyView.setVisibility(View.VISIBLE);
     		}
     		while (mc.moveToNext()) {
     			String id = mc.getString(mc.getColumnIndexOrThrow("mid"));

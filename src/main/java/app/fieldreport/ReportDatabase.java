@@ -88,7 +88,7 @@ public abstract class ReportDatabase {
 	}
 
 	/**
-	 * Deletes by attachname alone, then counts what is left for rid. Returns -1 on any exception,
+	 * Deletes the report's row for attachname, then counts what is left for rid. Returns -1 on any exception,
 	 * 2 when the report has no attachments left, otherwise 1.
 	 */
 	public static int removeAttachment(String rid, String fileName) {
@@ -96,7 +96,7 @@ public abstract class ReportDatabase {
 		SQLiteDatabase db = helper.getWritableDatabase();
 
 		try {
-			db.delete("attachupload", "attachname=?", new String[] { fileName });
+			db.delete("attachupload", "attachname=? and rid=?", new String[] { fileName, rid });
 
 			Cursor mCount = db.rawQuery("select count(_id) from attachupload where rid=?", new String[] { rid });
 			mCount.moveToFirst();

@@ -296,11 +296,12 @@ public class ReportsHomeFragment extends Fragment {
 									m.setData(b);
 									messageHandler.sendMessage(m);									
 								} catch(Exception e) {
-									
+									Message m = messageHandler.obtainMessage(1);
+									m.getData().putString("msg", "Sync Error. Please contact system administrator.");
+									messageHandler.sendMessage(m);
 								} finally {
 									// Dismissed in finally, so the dialog closes even when sync
-									// throws. In that case no message 1 is sent and nothing is
-									// reloaded.
+									// throws; message 1 then carries the error.
 									progDialog.dismiss();
 								}
 							}
@@ -711,10 +712,10 @@ public class ReportsHomeFragment extends Fragment {
 	    	calendar = Calendar.getInstance();
     	   	String exceptionMsg = " { Exception:ReportsHome-sendFile-"	+ this.dateFormat.format(calendar.getTime()) + ": "	+ e.getMessage() + " } ";
     	   	FieldReportApi.logMessage(getActivity(), exceptionMsg);
+    	   	errMsg = "Sync Error. Please contact system administrator.";
 	   }
 
-	   // Reached only after an exception. The message may still be "Sync Complete.", in which case
-	   // the handler shows no toast.
+	   // Reached only after an exception.
 	   return errMsg;
 	}
 	

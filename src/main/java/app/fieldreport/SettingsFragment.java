@@ -177,8 +177,8 @@ public class SettingsFragment extends Fragment {
 							// start deleting files
 							deleteProgressDialog = ProgressDialog.show(getActivity(), "", "Deleting. Please wait...", true,
 									true);
-							// Deletion runs off the UI thread. An exception is only printed and
-							// ends the thread before the login screen starts.
+							// Deletion runs off the UI thread. An exception is printed, closes the
+							// progress dialog and ends the thread before the login screen starts.
 							Thread deleteThread = new Thread() {
 								public void run() {
 									try {
@@ -192,6 +192,7 @@ public class SettingsFragment extends Fragment {
 										getActivity().finish();
 									} catch (Exception e) {
 										e.printStackTrace();
+										deleteProgressDialog.dismiss();
 									}
 								}
 							};
@@ -215,7 +216,7 @@ public class SettingsFragment extends Fragment {
 		dialog.show();
 	}
 
-	private void copyUriToFile(Uri fromUri, File destFile) {
+	private boolean copyUriToFile(Uri fromUri, File destFile) {
 		// The old picture is removed first, so a failed copy leaves none. The source is read as a
 		// plain file path.
 		if (destFile.exists()) {
@@ -232,10 +233,12 @@ public class SettingsFragment extends Fragment {
 			dst.close();
 			// Reached only when the whole copy succeeded.
 			FieldReportApi.setPpicPending(appContext, true);
+			return true;
 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	private void refreshStats() {
@@ -322,10 +325,11 @@ public class SettingsFragment extends Fragment {
 				}
 				// Uses the same name and folder that onCreateView reads back.
 				File profileFile = new File(appPath, "ppic" + profileId + ".jpg");
-				copyUriToFile(resultUri, profileFile);
-				Intent intent = new Intent(appContext, UpdateProfileService.class);
-				intent.putExtra("ppicFile", profileFile.getAbsolutePath());
-				appContext.startService(intent);
+				if (copyUriToFile(resultUri, profileFile)) {
+					Intent intent = new Intent(appContext, UpdateProfileService.class);
+					intent.putExtra("ppicFile", profileFile.getAbsolutePath());
+					appContext.startService(intent);
+				}
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -66,20 +67,15 @@ public abstract class UploadService {
                             boolean ispublic = resJson.getBoolean("ispublic");
                             ReportDatabase.updateReportUpload(imgname, pr.reportId, filepath, "uploaded", ispublic ? 1 : 0);
                         }
-                    } else {
-                        // 无响应时重置标记
-                        anyUploaded = false;
                     }
                 }
 
             } catch (Exception e) {
-                // 异常时重置标记
-                anyUploaded = false;
+                // Reports already sent stay counted; the rest are tried.
             }
 
         }
-        // A null sync response or any exception clears the flag, even after earlier reports were
-        // sent.
+        // True once any report was sent, whatever failed after it.
         return anyUploaded;
     }
 
@@ -115,7 +111,9 @@ public abstract class UploadService {
                 builder.addHeader("x-amz-acl", "public-read");
             }
 
-            resCode = client.newCall(builder.build()).execute().code();
+            Response response = client.newCall(builder.build()).execute();
+            resCode = response.code();
+            response.close();
 
         } catch (Exception e) {
         }

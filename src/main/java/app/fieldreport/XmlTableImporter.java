@@ -24,6 +24,7 @@ public class XmlTableImporter extends DefaultHandler {
 	private String currentElement;
 	private boolean collecting = false;
 	private boolean rowInserted = false;
+	private int failedRows = 0;
 	private StringBuilder columnsBuffer = new StringBuilder();
 	private ReportDatabase.DatabaseHelper dbHelper;
 	private SQLiteDatabase database;
@@ -36,25 +37,29 @@ public class XmlTableImporter extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		// Each chunk is trimmed before it is appended, so whitespace-only chunks and spaces at
-		// chunk boundaries are dropped.
-		String ns = new String(ch, start, length).trim();
-		if(collecting && ns.length() > 0){
+		// The parser may split a text into several chunks; only the whole text is trimmed, so
+		// spaces at chunk boundaries stay.
+		String ns = new String(ch, start, length);
+		if(collecting){
 			currentText.append(ns);
-			values.put(currentElement, currentText.toString());
+			values.put(currentElement, currentText.toString().trim());
 		}
 		super.characters(ch, start, length);
 	}
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
+		// Text after an element's end belongs to no column.
+		collecting = false;
 		if(localName.equalsIgnoreCase(tableName)){
 			try {
 				// Only the first row creates the table (if absent) and compiles the insert. Later
 				// rows reuse that statement, so they must have the same columns in the same order.
 				if(!rowInserted){
-					dbHelper = new ReportDatabase.DatabaseHelper(this.context);
-					database = dbHelper.getWritableDatabase();
+					if(database == null){
+						dbHelper = new ReportDatabase.DatabaseHelper(this.context);
+						database = dbHelper.getWritableDatabase();
+					}
 
 					String sql = "SELECT count(*) FROM sqlite_master WHERE type='table' AND name=?";
 					Cursor cursor = database.rawQuery(sql, new String[]{tableName});
@@ -77,6 +82,7 @@ public class XmlTableImporter extends DefaultHandler {
 					}
 
 					/* prepare the insert statement */
+					columnsBuffer.setLength(0);
 					Object[] cols2 = values.keySet().toArray();
 					for (int iCol = 0; iCol < cols2.length; iCol++) {
 						columnsBuffer.append("?,");
@@ -101,13 +107,18 @@ public class XmlTableImporter extends DefaultHandler {
 				rowInserted = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				values.clear();
+				failedRows++;
 			}
 
 		} else if(localName.equalsIgnoreCase("data")){
-			// This assumes at least one row ended earlier; otherwise dbHelper and database were
-			// never opened.
-			dbHelper.close();
-			database.close();
+			// dbHelper and database are open only when a row ended earlier.
+			if(dbHelper != null){
+				dbHelper.close();
+				database.close();
+			}
+			// The caller learns that the table is incomplete.
+			if(failedRows > 0) throw new SAXException(failedRows + " rows of " + tableName + " not stored");
 		}
 		super.endElement(uri, localName, qName);
 	}
@@ -127,6 +138,8 @@ public class XmlTableImporter extends DefaultHandler {
 			collecting = true;
 			currentElement = localName;
 			currentText = new StringBuilder();
+			// An empty element still gives its column, as an empty value.
+			values.put(currentElement, "");
 		}
 		super.startElement(uri, localName, qName, attr);
 	}

@@ -41,7 +41,8 @@ public class ZipExtractor {
         return (target.getCanonicalPath() + File.separator).startsWith(base);
     }
 
-    public void extract() {
+    /** Returns false when extraction failed; files already written stay. */
+    public boolean extract() {
         try {
 
             FileInputStream fis = new FileInputStream(zipPath);
@@ -49,8 +50,7 @@ public class ZipExtractor {
             ZipInputStream zis = new ZipInputStream(bufi);
             ZipEntry ze;
 
-            // Parent folders come only from directory entries, so a file entry must follow the
-            // entry for its folder.
+            // A file entry may come without an entry for its folder.
             while ((ze = zis.getNextEntry() ) != null) {
 
                 if (ze.isDirectory()) {
@@ -68,6 +68,7 @@ public class ZipExtractor {
                     throw new Exception("Zip file path traversal check failure");
                 }
 
+                outputFile.getParentFile().mkdirs();
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 BufferedOutputStream buff = new BufferedOutputStream(fos);
 
@@ -86,9 +87,11 @@ public class ZipExtractor {
             zis.close();
             bufi.close();
             fis.close();
+            return true;
 
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 }

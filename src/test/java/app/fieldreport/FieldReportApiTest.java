@@ -92,6 +92,36 @@ public class FieldReportApiTest extends TestSupport {
     }
 
     @Test
+    public void datasetImportKeepsEachValueAndReportsLostRows() throws Exception {
+        TestSupport.signIn(ctx);
+        TestSupport.write(new File(serverData, "datasets/sites.xml"), "<data>\n<sites><code>S-1</code><name>North &amp; South</name><note></note></sites>\n"
+                + "<sites><code>S-2</code><name> Hill top </name><note>gate locked</note></sites>\n</data>");
+        TestSupport.write(new File(serverData, "datasets/none.xml"), "<data>\n</data>");
+        assertEquals("Forms downloaded.", FieldReportApi.downloadDatasets(ctx, new JSONArray("[{\"name\":\"sites\"},{\"name\":\"none\"}]")));
+        Cursor c = ReportDatabase.runQuery("select * from sites");
+        List<String> rows = new ArrayList<>();
+        while (c.moveToNext()) {
+            rows.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2));
+        }
+        c.close();
+        assertEquals(List.of("S-1|North & South|", "S-2|Hill top|gate locked"), rows);
+
+        // A row with a column the first row lacks can't be stored, and the caller hears of it.
+        TestSupport.write(new File(serverData, "datasets/sites.xml"), "<data><sites><code>S-1</code></sites><sites><code>S-2</code><note>x</note></sites></data>");
+        assertEquals("Error downloading datasets.", FieldReportApi.downloadDatasets(ctx, new JSONArray("[{\"name\":\"sites\"}]")));
+    }
+
+    @Test
+    public void callsWithoutASessionOrFoldersEndCleanly() throws Exception {
+        assertEquals("Authorization denied. Please connect to network and try again.", FieldReportApi.downloadForms(ctx, new JSONArray()));
+        assertEquals("Authorization denied. Please connect to network and try again or contact helpdesk.", FieldReportApi.requestPasswordReminder(ctx));
+        // A user who never downloaded forms or received jobs signs out.
+        TestSupport.signIn(ctx);
+        FieldReportApi.logout(ctx);
+        assertNull(FieldReportApi.loadSession(ctx));
+    }
+
+    @Test
     public void accountCallsReachTheServer() throws Exception {
         TestSupport.signIn(ctx);
         assertEquals("A password reminder has been sent to the email address of fieldworker.", FieldReportApi.requestPasswordReminder(ctx));
@@ -124,7 +154,6 @@ public class FieldReportApiTest extends TestSupport {
         FieldReportApi.clearTempData(ctx);
         assertFalse(prefs().contains("temp_form") || prefs().contains("temp_data") || prefs().contains("temp_cid"));
 
-        ctx.getFileStreamPath("forms").mkdirs(); // as the Reports screen leaves it
         assertEquals("Forms downloaded.", FieldReportApi.syncAll(ctx, null));
         TestSupport.write(new File(ctx.getFileStreamPath("bfiles"), "r1.txt"), "report");
         FieldReportApi.logout(ctx);

@@ -1,6 +1,8 @@
 package app.fieldreport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,8 +38,7 @@ public class FormsDownloadTest extends TestSupport {
     @Before
     public void setUp() throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(serverData, "extras.zip")))) {
-            zip.putNextEntry(new ZipEntry("js/"));
-            zip.putNextEntry(new ZipEntry("js/a.js"));
+            zip.putNextEntry(new ZipEntry("js/a.js")); // with no entry for its folder
             zip.write("var a = 1;".getBytes("UTF-8"));
             zip.putNextEntry(new ZipEntry("form.css"));
             zip.write("body { margin: 0 }".getBytes("UTF-8"));
@@ -60,16 +62,20 @@ public class FormsDownloadTest extends TestSupport {
         assertEquals("body { margin: 0 }", TestSupport.read(new File(forms, "extras/form.css")));
     }
 
-    @Test
-    public void formsMenuDownloadListsAndStoresEverything() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowAlertDialog.getLatestAlertDialog().dismiss(); // the first-login prompt
+    private static ProgressDialog downloadFromTheFormsMenu(MainActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.menu_forms);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).clickMenuItem(R.id.action_load_forms);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        return (ProgressDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void formsMenuDownloadListsAndStoresEverything() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss(); // the first-login prompt
+        ProgressDialog progress = downloadFromTheFormsMenu(activity);
         TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && !progress.isShowing());
         assertEquals("Storing support files.", shadowOf(progress).getMessage().toString());
         assertDownloaded();
@@ -77,6 +83,31 @@ public class FormsDownloadTest extends TestSupport {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Site inspection", ((FormRecord) list.getAdapter().getItem(0)).formName);
         assertEquals("Delivery note", ((FormRecord) list.getAdapter().getItem(1)).formName);
+    }
+
+    @Test
+    public void leavingTheScreenWhileFormsDownloadLeavesTheNextDownloadFree() throws Exception {
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ProgressDialog progress = downloadFromTheFormsMenu(left.get());
+        left.pause().stop().destroy();
+        TestSupport.waitFor(() -> !progress.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ProgressDialog again = downloadFromTheFormsMenu(activity);
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && !again.isShowing());
+        assertDownloaded();
+    }
+
+    @Test
+    public void aDamagedSupportArchiveIsReported() throws Exception {
+        File zip = new File(serverData, "extras.zip");
+        byte[] whole = java.nio.file.Files.readAllBytes(zip.toPath());
+        java.nio.file.Files.write(zip.toPath(), java.util.Arrays.copyOf(whole, 50));
+        assertEquals("Error extracting support files. Please check connection and try again.", FieldReportApi.syncAll(ctx, null));
+        assertFalse(ctx.getSharedPreferences(FieldReportApi.prefsName, Context.MODE_PRIVATE).getBoolean("formsloaded", false));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.fieldreport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,12 +55,19 @@ public class HelpFeedbackTest extends TestSupport {
         MainActivity main = open(R.id.menu_feedback);
         ((EditText) main.findViewById(R.id.feedback_et)).setText("The sync button is hard to find");
         shadowOf(main).clickMenuItem(R.id.action_send);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Feedback sent.", ShadowToast.getTextOfLatestToast());
 
         TestSupport.waitFor(() -> ReportDatabase.queryErrors().getCount() == 0 && ReportDatabase.queryLogEntries().getCount() == 0);
         String logs = TestSupport.read(new File(serverData, "logs.tsv"));
         assertTrue(logs, logs.contains("fieldworker\tlog\t\"The sync button is hard to find\"\t\"sync failed once\\u000a\""));
         assertTrue(logs, logs.contains("fieldworker\tfile\t\"\"\t\"job seven data\""));
+
+        // The server can't be reached: the user is told, and the progress dialog closes.
+        server.stop();
+        shadowOf(main).clickMenuItem(R.id.action_send);
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Feedback not sent. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -77,6 +77,7 @@ public class BizService extends IntentService {
             }
             Response response = httpClient.newCall(requestBuilder.build()).execute();
             ret_code=response.code();
+            response.close();
 		} catch (Exception e) {
 			ret_code = -1;
 		}
@@ -123,8 +124,7 @@ public class BizService extends IntentService {
                         }
                 }
             }catch(Exception ignore){
-                // an error resets the change flag, remaining uploads are still tried
-                isChange = false;
+                // files already sent stay counted, remaining uploads are still tried
             }
         }
         return isChange;
@@ -249,12 +249,16 @@ public class BizService extends IntentService {
             Calendar cal = Calendar.getInstance();
             String info = " { " + "Exception:" + "BizService-uploadData-" + dateFormat.format(cal.getTime()) + ": " + e.getMessage() + " } ";
             FieldReportApi.logMessage(this.getApplicationContext(), info);
+            anyError = true;
         }
     }
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
         logEnabled = intent.getBooleanExtra("LogSummary", false);
+        // One service instance may handle several intents; each reports its own outcome.
+        anyUploaded = false;
+        anyError = false;
         uploadData();
         Intent done = new Intent("com.zalsatix.fieldreporter.BIZSERVICE");
         done.putExtra("itype", 4);

@@ -42,27 +42,32 @@ public class ImageUploadService extends IntentService {
             if (dSyncObject.has("message") && dSyncObject.getString("message").equalsIgnoreCase("success")) {
                 JSONArray imgurls = dSyncObject.getJSONArray("imgurls");
                 boolean ispublic = false;
-                if (dSyncObject.getBoolean("ispublic"))
+                if (dSyncObject.optBoolean("ispublic"))
                     ispublic = true;
 
                 if (imgurls.length() > 0) {
                     JSONObject imgurl;
                     File tobeUploded;
                     for (int i = 0; i < imgurls.length(); i++) {
-                        imgurl = imgurls.getJSONObject(i);
-                        String filePath = imgurl.getString("img");
-                        String url = imgurl.getString("url");
-
-                        tobeUploded = new File(filePath);
-                        int statusCode = UploadService.uploadFile(tobeUploded, url, true, ispublic ? 1 : 0, httpClient, this);
                         Intent backIntent = new Intent("com.zalsatix.fieldreporter.ImageUploadProgress");
-                        backIntent.putExtra("img", filePath);
+                        try {
+                            imgurl = imgurls.getJSONObject(i);
+                            String filePath = imgurl.getString("img");
+                            backIntent.putExtra("img", filePath);
+                            String url = imgurl.getString("url");
 
-                        if (statusCode == 200) {
-                            /* file uploaded */
-                            backIntent.putExtra("status", true);
-                        } else {
-                            /* file upload failed */
+                            tobeUploded = new File(filePath);
+                            int statusCode = UploadService.uploadFile(tobeUploded, url, true, ispublic ? 1 : 0, httpClient, this);
+
+                            if (statusCode == 200) {
+                                /* file uploaded */
+                                backIntent.putExtra("status", true);
+                            } else {
+                                /* file upload failed */
+                                backIntent.putExtra("status", false);
+                            }
+                        } catch (Exception e) {
+                            /* malformed entry: this one fails, the rest are still sent */
                             backIntent.putExtra("status", false);
                         }
                         sendBroadcast(backIntent);

@@ -205,12 +205,15 @@ public class SyncTest extends TestSupport {
     @Test
     public void imageUploadServicePutsEachImageAndReportsIt() throws Exception {
         JSONObject answer = FieldReportApi.syncImages(photo.getPath(), ctx);
+        // An answer without the public flag, and an entry without its file, fail that entry alone.
+        answer.remove("ispublic");
+        answer.getJSONArray("imgurls").put(new JSONObject().put("url", answer.getString("dataurl")));
         listen("com.zalsatix.fieldreporter.ImageUploadProgress", false);
         Intent intent = new Intent(ctx, ImageUploadService.class).putExtra("dsyncstring", answer.toString());
         ImageUploadService service = Robolectric.buildIntentService(ImageUploadService.class, intent).create().get();
         service.onHandleIntent(intent);
-        TestSupport.waitFor(() -> !itypes.isEmpty());
-        assertEquals(List.of(200), itypes);
+        TestSupport.waitFor(() -> itypes.size() == 2);
+        assertEquals(List.of(200, -1), itypes);
         assertArrayEquals(photoBytes, Files.readAllBytes(new File(serverData, "uploads/acme-bucket/images/ac7100.jpg").toPath()));
     }
 }
