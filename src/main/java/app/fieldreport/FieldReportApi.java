@@ -53,9 +53,9 @@ public abstract class FieldReportApi {
 
     // Refreshes the access token when it has expired; fails when offline.
     public static boolean ensureSession(Context ctx, SubmissionRecord record){
-        if(record.timestamp < System.currentTimeMillis()){
+        if(record.expiry < System.currentTimeMillis()){
             if(isNetworkAvailable(ctx)){
-            return authenticate(ctx, record.status, "refresh", record).startsWith("success");
+            return authenticate(ctx, record.connectKey, "refresh", record).startsWith("success");
             }
             else {
                 return false;
@@ -69,19 +69,19 @@ public abstract class FieldReportApi {
         SubmissionRecord rec = new SubmissionRecord();
         SharedPreferences prefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if(prefs.getString("bizuser","").length() > 0){
-            rec.title =  prefs.getString("bizuser","");
-            rec.subject = prefs.getString("bizpass","");
-            rec.sender =  prefs.getString("account","");
-            rec.body = prefs.getString("token","");
-            rec.date = prefs.getString("bucket","");
-            rec.status = prefs.getString("connectkey","");
-            rec.url = prefs.getString("uid","");
-            rec.token = prefs.getString("aid","");
-            rec.timestamp = prefs.getLong("expiry",-1);
-            rec.attempts = prefs.getInt("version",0);
-            rec.errorCount = prefs.getInt("gcmIdSent", 0);
-            rec.label = prefs.getString("gcmId","noid");
-            rec.read = prefs.getBoolean("ppic_pending",false);
+            rec.userName =  prefs.getString("bizuser","");
+            rec.passwordHash = prefs.getString("bizpass","");
+            rec.account =  prefs.getString("account","");
+            rec.accessToken = prefs.getString("token","");
+            rec.bucket = prefs.getString("bucket","");
+            rec.connectKey = prefs.getString("connectkey","");
+            rec.uid = prefs.getString("uid","");
+            rec.aid = prefs.getString("aid","");
+            rec.expiry = prefs.getLong("expiry",-1);
+            rec.version = prefs.getInt("version",0);
+            rec.gcmIdSent = prefs.getInt("gcmIdSent", 0);
+            rec.gcmId = prefs.getString("gcmId","noid");
+            rec.profilePicPending = prefs.getBoolean("ppic_pending",false);
         }
         else {
             rec = null;
@@ -153,7 +153,7 @@ public abstract class FieldReportApi {
             sectionArr.setRequestMethod("GET");
             sectionArr.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
             if(!resType.equalsIgnoreCase("extras")) sectionArr.setRequestProperty("Accept", "application/json");
-            sectionArr.setRequestProperty("Authorization", "Bearer " + record.body);
+            sectionArr.setRequestProperty("Authorization", "Bearer " + record.accessToken);
             sectionArr.setUseCaches(false);
 
             if(!resType.equalsIgnoreCase("extras")){
@@ -244,7 +244,7 @@ public abstract class FieldReportApi {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-    public static String authenticate(Context ctx, String sbu, String domain, SubmissionRecord cRec) {
+    public static String authenticate(Context ctx, String connectKey, String tokenType, SubmissionRecord session) {
         String status = "";
         URL authUrl = null;
         StringBuffer resBuff = new StringBuffer("");
@@ -261,9 +261,9 @@ public abstract class FieldReportApi {
             empDownCon.setDoInput(true);
             empDownCon.setDoOutput(true);
 
-            String urlParams = "tokentype="+domain+"&vkey="+URLEncoder.encode(sbu, "UTF-8")+"&grant_type=password";
-            if(domain == "refresh"){
-                urlParams = urlParams.concat("&bizuser="+cRec.title+"&bizpass="+cRec.subject);
+            String urlParams = "tokentype="+tokenType+"&vkey="+URLEncoder.encode(connectKey, "UTF-8")+"&grant_type=password";
+            if(tokenType == "refresh"){
+                urlParams = urlParams.concat("&bizuser="+session.userName+"&bizpass="+session.passwordHash);
             }
 
             empDownCon.setRequestProperty("Content-Length", Integer
@@ -296,10 +296,10 @@ public abstract class FieldReportApi {
                 editor.putString("company", empDownCon.getHeaderField("company"));
                 editor.putBoolean("Isregistered",true);
                 editor.putBoolean("FirstLogin",true);
-                editor.putString("connectkey", sbu);
+                editor.putString("connectkey", connectKey);
                 editor.commit();
                 // A refreshed session's record goes on with the new token.
-                if(cRec != null) cRec.body = resultObj.getString("access_token");
+                if(session != null) session.accessToken = resultObj.getString("access_token");
                 status = "success:" + header;
             }
             else {
@@ -328,7 +328,7 @@ public abstract class FieldReportApi {
                     sectionArr.setRequestMethod("GET");
                     sectionArr.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
                     sectionArr.setRequestProperty("Accept", "application/json");
-                    sectionArr.setRequestProperty("Authorization", "Bearer " + record.body);
+                    sectionArr.setRequestProperty("Authorization", "Bearer " + record.accessToken);
                     sectionArr.setUseCaches(false);
                     sectionArr.setDoOutput(true);
                     InputStream is = sectionArr.getInputStream();
@@ -384,7 +384,7 @@ public abstract class FieldReportApi {
                     jobCon.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
                     jobCon.setRequestProperty("Accept","application/json");
                     jobCon.setRequestProperty("Content-Type", "application/json");
-                    jobCon.setRequestProperty("Authorization", "Bearer " + record.body);
+                    jobCon.setRequestProperty("Authorization", "Bearer " + record.accessToken);
                     jobCon.setUseCaches(false);
                     String resJobResult = "";
                     InputStream inis = jobCon.getInputStream();
@@ -437,7 +437,7 @@ public abstract class FieldReportApi {
                         cJob.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
                         cJob.setRequestProperty("Accept","application/json");
                         cJob.setRequestProperty("Content-Type", "application/json");
-                        cJob.setRequestProperty("Authorization", "Bearer " + record.body);
+                        cJob.setRequestProperty("Authorization", "Bearer " + record.accessToken);
                         cJob.setUseCaches(false);
                         cJob.setDoOutput(true);
 
@@ -499,7 +499,7 @@ public abstract class FieldReportApi {
             settingsCon.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
             settingsCon.setRequestProperty("Accept","application/json");
             settingsCon.setRequestProperty("Content-Type", "application/json");
-            settingsCon.setRequestProperty("Authorization", "Bearer " + record.body);
+            settingsCon.setRequestProperty("Authorization", "Bearer " + record.accessToken);
             settingsCon.setUseCaches(false);
             String resDlResult = "";
             InputStream is = settingsCon.getInputStream();
@@ -804,7 +804,7 @@ public abstract class FieldReportApi {
                     logCon.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
                     logCon.setRequestProperty("Accept","application/json");
                     logCon.setRequestProperty("Content-Type", "application/json");
-                    logCon.setRequestProperty("Authorization", "Bearer " + record.body);
+                    logCon.setRequestProperty("Authorization", "Bearer " + record.accessToken);
                     logCon.setUseCaches(false);
                     logCon.setDoOutput(true);
                     logCon.setDoInput(true);
@@ -862,7 +862,7 @@ public abstract class FieldReportApi {
                         errCon.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
                         errCon.setRequestProperty("Accept","application/json");
                         errCon.setRequestProperty("Content-Type", "application/json");
-                        errCon.setRequestProperty("Authorization", "Bearer " + record.body);
+                        errCon.setRequestProperty("Authorization", "Bearer " + record.accessToken);
                         errCon.setUseCaches(false);
                         errCon.setDoInput(true);
                         errCon.setDoOutput(true);
@@ -926,7 +926,7 @@ public abstract class FieldReportApi {
             pwdCon.setRequestMethod("GET");
             pwdCon.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
             pwdCon.setRequestProperty("Accept","application/json");
-            pwdCon.setRequestProperty("Authorization", "Bearer " + record.body);
+            pwdCon.setRequestProperty("Authorization", "Bearer " + record.accessToken);
             pwdCon.setUseCaches(false);
             String resDlResult;
             InputStream pis = pwdCon.getInputStream();
@@ -963,7 +963,7 @@ public abstract class FieldReportApi {
             sectionArr.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
             sectionArr.setRequestProperty("Accept", "application/json");
             sectionArr.setRequestProperty("Content-Type", "application/json");
-            sectionArr.setRequestProperty("Authorization", "Bearer " + record.body);
+            sectionArr.setRequestProperty("Authorization", "Bearer " + record.accessToken);
             sectionArr.setUseCaches(false);
             sectionArr.setDoInput(true);
             sectionArr.setDoOutput(true);
@@ -1014,7 +1014,7 @@ public abstract class FieldReportApi {
             sectionArr.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
             sectionArr.setRequestProperty("Accept", "application/json");
             sectionArr.setRequestProperty("Content-Type", "application/json");
-            sectionArr.setRequestProperty("Authorization", "Bearer " + record.body);
+            sectionArr.setRequestProperty("Authorization", "Bearer " + record.accessToken);
             sectionArr.setUseCaches(false);
             sectionArr.setDoInput(true);
             sectionArr.setDoOutput(true);
@@ -1073,7 +1073,7 @@ public abstract class FieldReportApi {
                     gcmCon.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
                     gcmCon.setRequestProperty("Accept","application/json");
                     gcmCon.setRequestProperty("Content-Type", "application/json");
-                    gcmCon.setRequestProperty("Authorization", "Bearer " + record.body);
+                    gcmCon.setRequestProperty("Authorization", "Bearer " + record.accessToken);
                     gcmCon.setUseCaches(false);
                     gcmCon.setDoInput(true);
                     gcmCon.setDoOutput(true);

@@ -71,7 +71,7 @@ import org.json.JSONObject;
  */
 public class ReportsHomeFragment extends Fragment {
 
-	private SubmissionRecord account;
+	private SubmissionRecord session;
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
 	
 	private Context context;
@@ -189,7 +189,7 @@ public class ReportsHomeFragment extends Fragment {
         setHasOptionsMenu(true);
         
         try {
-	        account = FieldReportApi.loadSession(getActivity());
+	        session = FieldReportApi.loadSession(getActivity());
 	        
 	        reportsListView = (ListView) reportsFragmentView.findViewById(R.id.reports_listview);
 	        loadFormsButton = (Button) reportsFragmentView.findViewById(R.id.mainLoadFormsBtn);
@@ -201,14 +201,14 @@ public class ReportsHomeFragment extends Fragment {
 	        createAppDirectories();
 	        
 	        // version check
-	        if(account.attempts > 0) {
+	        if(session.version > 0) {
 	        	try {
 		        	PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-		        	int version = pInfo.versionCode;
-		        	// The prompt is shown only when account.attempts is positive and exceeds the
+		        	int installedVersion = pInfo.versionCode;
+		        	// The prompt is shown only when session.version is positive and exceeds the
 		        	// installed versionCode. Posting it to the handler delays the dialog until
 		        	// after the view is returned.
-		        	if(account.attempts > version) {
+		        	if(session.version > installedVersion) {
 		        		messageHandler.post(updateAppPrompt);
 		        	}
 	        	}
@@ -577,9 +577,9 @@ public class ReportsHomeFragment extends Fragment {
 				    	FormRecord form = (FormRecord) forms.get(which);
 						if(form != null) {
 							Intent intent = new Intent(getActivity(), FormViewActivity.class);
-					    	intent.putExtra("username", account.title);
+					    	intent.putExtra("username", session.userName);
 							intent.putExtra("fid", form.formId);
-							intent.putExtra("account", account.sender);
+							intent.putExtra("account", session.account);
 							intent.putExtra("mode", "new");
 							intent.putExtra("status", "new");
 							formLauncher.launch(intent);
@@ -601,9 +601,9 @@ public class ReportsHomeFragment extends Fragment {
 	
 	public void openReport(String file, String bizstatus, String status, int bizid) {
 		Intent intent = new Intent(getActivity(), FormViewActivity.class);
-		intent.putExtra("username", account.title);
+		intent.putExtra("username", session.userName);
 		intent.putExtra("fid", bizid);
-		intent.putExtra("account", account.sender);
+		intent.putExtra("account", session.account);
 		intent.putExtra("mode", "open");
 		intent.putExtra("status", status);
 		intent.putExtra("filename", file);

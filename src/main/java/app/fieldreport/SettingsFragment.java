@@ -341,10 +341,10 @@ public class SettingsFragment extends Fragment {
 		fragment = this;
 		// get account info
 		SubmissionRecord accountRecord = FieldReportApi.loadSession(getActivity());
-		accountId = accountRecord.title;
-		accountPassword = accountRecord.subject;
-		accountKey = accountRecord.sender;
-		profileId = accountRecord.url;
+		accountId = accountRecord.userName;
+		accountPassword = accountRecord.passwordHash;
+		accountKey = accountRecord.account;
+		profileId = accountRecord.uid;
 		photoCountView = (TextView) view.findViewById(R.id.settingActivityPhotoCountTv);
 		signatureCountView = (TextView) view.findViewById(R.id.settingActivitySignCountTv);
 		reportCountView = (TextView) view.findViewById(R.id.settingActivityReportUsageTv);
@@ -376,12 +376,12 @@ public class SettingsFragment extends Fragment {
 
 		Intent intent = new Intent(getActivity(), ImageIntentService.class);
 		String url;
-		// A token that is not numeric throws NumberFormatException. At 20 or above, the path gains
-		// the sender segment.
-		if (Integer.parseInt(accountRecord.token) >= 20) {
-			url = "https://s3-ap-southeast-1.amazonaws.com/" + accountRecord.date + "/" + accountRecord.sender + "/profiles/ppic" + profileId + ".jpg";
+		// An aid that is not numeric throws NumberFormatException. At 20 or above, the path gains
+		// the account segment.
+		if (Integer.parseInt(accountRecord.aid) >= 20) {
+			url = "https://s3-ap-southeast-1.amazonaws.com/" + accountRecord.bucket + "/" + accountRecord.account + "/profiles/ppic" + profileId + ".jpg";
 		} else {
-			url = "https://s3-ap-southeast-1.amazonaws.com/" + accountRecord.date + "/profiles/ppic" + profileId + ".jpg";
+			url = "https://s3-ap-southeast-1.amazonaws.com/" + accountRecord.bucket + "/profiles/ppic" + profileId + ".jpg";
 		}
 		intent.putExtra("url", url);
 		getActivity().startService(intent);

@@ -2,35 +2,35 @@ package app.fieldreport;
 
 public class SubmissionRecord {
 
-	public String title;
+	public String userName;
 
-	public String label;
+	public String gcmId;
 
-	public String subject;
+	public String passwordHash;
 
-	public String date;
+	public String bucket;
 
-	public String sender;
+	public String account;
 
-	public String body;
+	public String accessToken;
 
-	public boolean read;
+	public boolean profilePicPending;
 
-	public String token;
+	public String aid;
 
-	public String url;
+	public String uid;
 
 	public String fileName;
 
-	public String status;
+	public String connectKey;
 
 	/**
-	 * Both counters start at zero; timestamp stays null until set.
+	 * Both counters start at zero; expiry stays null until set.
 	 */
-	public int attempts = 0;
+	public int version = 0;
 
-	public Long timestamp;
+	public Long expiry;
 	
-	public int errorCount = 0;
+	public int gcmIdSent = 0;
 
 }

@@ -34,11 +34,11 @@ public class FieldReportApiTest extends TestSupport {
         String res = FieldReportApi.authenticate(ctx, TestSupport.KEY, "new", null);
         assertTrue(res, res.startsWith("success"));
         SubmissionRecord rec = FieldReportApi.loadSession(ctx);
-        assertEquals("fieldworker", rec.title);
-        assertEquals(FieldReportApi.sha1Hex("secret1"), rec.subject);
-        assertEquals("acme", rec.sender);
-        assertEquals("21", rec.token);
-        assertTrue(rec.timestamp > System.currentTimeMillis());
+        assertEquals("fieldworker", rec.userName);
+        assertEquals(FieldReportApi.sha1Hex("secret1"), rec.passwordHash);
+        assertEquals("acme", rec.account);
+        assertEquals("21", rec.aid);
+        assertTrue(rec.expiry > System.currentTimeMillis());
     }
 
     @Test

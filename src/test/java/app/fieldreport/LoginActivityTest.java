@@ -39,7 +39,7 @@ public class LoginActivityTest extends TestSupport {
         TestSupport.waitFor(activity::isFinishing);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("fieldworker", FieldReportApi.loadSession(ctx).title);
+        assertEquals("fieldworker", FieldReportApi.loadSession(ctx).userName);
     }
 
     @Test

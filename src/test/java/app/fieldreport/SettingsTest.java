@@ -87,7 +87,7 @@ public class SettingsTest extends TestSupport {
     public void removeAccountWithAWrongPasswordKeepsEverything() {
         removeAccount("wrong");
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
-        assertEquals("fieldworker", FieldReportApi.loadSession(ctx).title);
+        assertEquals("fieldworker", FieldReportApi.loadSession(ctx).userName);
         assertTrue(new File(ctx.getFileStreamPath("bfiles"), "r1.txt").exists());
     }
 

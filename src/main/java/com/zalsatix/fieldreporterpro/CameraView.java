@@ -128,7 +128,7 @@ public class CameraView extends AppCompatActivity {
         switchCameraButton = (FloatingActionButton)findViewById(R.id.changeCameraButton);
 
         SubmissionRecord sRecord = FieldReportApi.loadSession(this);
-        fileNamePrefix = sRecord.sender.substring(0, 2) + sRecord.url;
+        fileNamePrefix = sRecord.account.substring(0, 2) + sRecord.uid;
 
         if( hasCameraPermission() ){
             startCamera();
