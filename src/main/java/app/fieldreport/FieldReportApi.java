@@ -149,16 +149,16 @@ public abstract class FieldReportApi {
         try{
             URL apiUrl = new URL(urlPath);
 
-            HttpURLConnection sectionArr = (HttpURLConnection)apiUrl.openConnection();
-            sectionArr.setRequestMethod("GET");
-            sectionArr.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
-            if(!resType.equalsIgnoreCase("extras")) sectionArr.setRequestProperty("Accept", "application/json");
-            sectionArr.setRequestProperty("Authorization", "Bearer " + record.accessToken);
-            sectionArr.setUseCaches(false);
+            HttpURLConnection resCon = (HttpURLConnection)apiUrl.openConnection();
+            resCon.setRequestMethod("GET");
+            resCon.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
+            if(!resType.equalsIgnoreCase("extras")) resCon.setRequestProperty("Accept", "application/json");
+            resCon.setRequestProperty("Authorization", "Bearer " + record.accessToken);
+            resCon.setUseCaches(false);
 
             if(!resType.equalsIgnoreCase("extras")){
                 String resDlResult = "";
-                InputStream is = sectionArr.getInputStream();
+                InputStream is = resCon.getInputStream();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(is));
                 while ((resDlResult = rd.readLine()) != null) {
                     resBuff.append(resDlResult);
@@ -217,7 +217,7 @@ public abstract class FieldReportApi {
                     msg.setData(dlmsgBundle);
                     hnd.sendMessage(msg);
                 }
-                InputStream is = sectionArr.getInputStream();
+                InputStream is = resCon.getInputStream();
                 byte[] buffer = new byte[4096];
                 int bytesRead;
                 FileOutputStream output = new FileOutputStream(new File(resStore));
@@ -251,30 +251,30 @@ public abstract class FieldReportApi {
         String resDlResult = "";
         try {
             authUrl = new URL(baseUrl + "/frmobileapi/token");
-            HttpURLConnection empDownCon = (HttpURLConnection)authUrl.openConnection();
-            empDownCon.setRequestProperty("User-Agent", "");
-            empDownCon.setRequestMethod("POST");
-            empDownCon.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
-            empDownCon.setRequestProperty("Accept","application/json");
-            empDownCon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            empDownCon.setUseCaches(false);
-            empDownCon.setDoInput(true);
-            empDownCon.setDoOutput(true);
+            HttpURLConnection tokenCon = (HttpURLConnection)authUrl.openConnection();
+            tokenCon.setRequestProperty("User-Agent", "");
+            tokenCon.setRequestMethod("POST");
+            tokenCon.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
+            tokenCon.setRequestProperty("Accept","application/json");
+            tokenCon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            tokenCon.setUseCaches(false);
+            tokenCon.setDoInput(true);
+            tokenCon.setDoOutput(true);
 
             String urlParams = "tokentype="+tokenType+"&vkey="+URLEncoder.encode(connectKey, "UTF-8")+"&grant_type=password";
             if(tokenType == "refresh"){
                 urlParams = urlParams.concat("&bizuser="+session.userName+"&bizpass="+session.passwordHash);
             }
 
-            empDownCon.setRequestProperty("Content-Length", Integer
+            tokenCon.setRequestProperty("Content-Length", Integer
                     .toString(urlParams.getBytes().length));
-            DataOutputStream wr = new DataOutputStream(empDownCon
+            DataOutputStream wr = new DataOutputStream(tokenCon
                     .getOutputStream());
             wr.writeBytes(urlParams);
             wr.flush();
             wr.close();
 
-            InputStream is = empDownCon.getInputStream();
+            InputStream is = tokenCon.getInputStream();
             BufferedReader rd = new BufferedReader(new InputStreamReader(is));
             while ((resDlResult = rd.readLine()) != null) {
                 resBuff.append(resDlResult);
@@ -286,14 +286,14 @@ public abstract class FieldReportApi {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("token", resultObj.getString("access_token"));
                 editor.putLong("expiry", System.currentTimeMillis() + (Long.parseLong(resultObj.getString("expires_in")) * 1000));
-                editor.putString("bizuser", empDownCon.getHeaderField("uname"));
-                String header = empDownCon.getHeaderField("pass");
+                editor.putString("bizuser", tokenCon.getHeaderField("uname"));
+                String header = tokenCon.getHeaderField("pass");
                 editor.putString("bizpass", sha1Hex(header));
-                editor.putString("account", empDownCon.getHeaderField("acc"));
-                editor.putString("bucket", empDownCon.getHeaderField("bucket"));
-                editor.putString("uid", empDownCon.getHeaderField("uid"));
-                editor.putString("aid", empDownCon.getHeaderField("aid"));
-                editor.putString("company", empDownCon.getHeaderField("company"));
+                editor.putString("account", tokenCon.getHeaderField("acc"));
+                editor.putString("bucket", tokenCon.getHeaderField("bucket"));
+                editor.putString("uid", tokenCon.getHeaderField("uid"));
+                editor.putString("aid", tokenCon.getHeaderField("aid"));
+                editor.putString("company", tokenCon.getHeaderField("company"));
                 editor.putBoolean("Isregistered",true);
                 editor.putBoolean("FirstLogin",true);
                 editor.putString("connectkey", connectKey);
@@ -324,18 +324,18 @@ public abstract class FieldReportApi {
                 try {
                     SubmissionRecord record = loadSession(ctx);
                     URL apiUrl = new URL(Uri.decode(imgPath));
-                    HttpURLConnection sectionArr = (HttpURLConnection)apiUrl.openConnection();
-                    sectionArr.setRequestMethod("GET");
-                    sectionArr.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
-                    sectionArr.setRequestProperty("Accept", "application/json");
-                    sectionArr.setRequestProperty("Authorization", "Bearer " + record.accessToken);
-                    sectionArr.setUseCaches(false);
-                    sectionArr.setDoOutput(true);
-                    InputStream is = sectionArr.getInputStream();
+                    HttpURLConnection imageCon = (HttpURLConnection)apiUrl.openConnection();
+                    imageCon.setRequestMethod("GET");
+                    imageCon.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
+                    imageCon.setRequestProperty("Accept", "application/json");
+                    imageCon.setRequestProperty("Authorization", "Bearer " + record.accessToken);
+                    imageCon.setUseCaches(false);
+                    imageCon.setDoOutput(true);
+                    InputStream is = imageCon.getInputStream();
                     File iFile = new File(ctx.getExternalFilesDir(null), fileName);
 
 
-                    long totalSize = sectionArr.getContentLength();
+                    long totalSize = imageCon.getContentLength();
                     if(totalSize != 0){
                         byte[] buffer = new byte[4096];
                         int bytesRead;
@@ -374,7 +374,7 @@ public abstract class FieldReportApi {
             public void run() {
                 try{
 
-                    StringBuffer booxBuff = new StringBuffer("");
+                    StringBuffer jobBuff = new StringBuffer("");
                     SubmissionRecord record = loadSession(ctx);
                     if(record == null || !ensureSession(ctx, record)) return;
                     String jobUrl = getServerUrl(ctx) + "/frmobileapi/api/job";
@@ -387,30 +387,30 @@ public abstract class FieldReportApi {
                     jobCon.setRequestProperty("Authorization", "Bearer " + record.accessToken);
                     jobCon.setUseCaches(false);
                     String resJobResult = "";
-                    InputStream inis = jobCon.getInputStream();
-                    BufferedReader rids = new BufferedReader(new InputStreamReader(inis));
-                    while ((resJobResult = rids.readLine()) != null) {
-                        booxBuff.append(resJobResult);
+                    InputStream jobStream = jobCon.getInputStream();
+                    BufferedReader jobReader = new BufferedReader(new InputStreamReader(jobStream));
+                    while ((resJobResult = jobReader.readLine()) != null) {
+                        jobBuff.append(resJobResult);
                     }
-                    JSONArray bookArr = new JSONArray(booxBuff.toString());
-                    if(bookArr.length() > 0){
+                    JSONArray jobArr = new JSONArray(jobBuff.toString());
+                    if(jobArr.length() > 0){
                         File ffolder = ctx.getFileStreamPath("bfiles");
                         ReportDatabase.init(ctx);
                         Calendar c = Calendar.getInstance();
-                        int year = c.get(c.YEAR);
-                        int month = c.get(c.MONTH);
-                        int day = c.get(c.DAY_OF_MONTH);
+                        int year = c.get(Calendar.YEAR);
+                        int month = c.get(Calendar.MONTH);
+                        int day = c.get(Calendar.DAY_OF_MONTH);
                         String jobdate = day + "/" + (month + 1) + "/" + year;
                         List<Integer> jobs = new ArrayList<>();
                         boolean stored = false;
-                        for(int b = 0; b < bookArr.length(); b++){
-                            JSONObject tmp = bookArr.getJSONObject(b);
+                        for(int b = 0; b < jobArr.length(); b++){
+                            JSONObject tmp = jobArr.getJSONObject(b);
                             String fname = tmp.getString("jname");
                             File jFile = new File(ffolder, fname);
                             if (!isWithin(ffolder, jFile)) continue;
                             jobs.add(Integer.valueOf(tmp.getString("jid")));
-                            String jobidenty = tmp.getString("identifier");
-                            int type = tmp.getJSONObject("form").getInt("fid");
+                            String jobIdentifier = tmp.getString("identifier");
+                            int formId = tmp.getJSONObject("form").getInt("fid");
                             if (!jFile.exists()) {
                                 FileOutputStream fos = new FileOutputStream(jFile, false);
                                 OutputStreamWriter osw=new OutputStreamWriter(fos);
@@ -419,7 +419,7 @@ public abstract class FieldReportApi {
                                 osw.close();
                                 fos.flush();
                                 fos.close();
-                                ReportDatabase.insertReport("assign", tmp.getJSONObject("form").getString("name"), jobidenty, fname, jobdate, "", type);
+                                ReportDatabase.insertReport("assign", tmp.getJSONObject("form").getString("name"), jobIdentifier, fname, jobdate, "", formId);
                                 stored = true;
                             }
                         }
@@ -432,22 +432,22 @@ public abstract class FieldReportApi {
 
                         jobCon.disconnect();
                         // Acknowledge the received job ids.
-                        HttpURLConnection cJob = (HttpURLConnection)apiUrl.openConnection();
-                        cJob.setRequestMethod("POST");
-                        cJob.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
-                        cJob.setRequestProperty("Accept","application/json");
-                        cJob.setRequestProperty("Content-Type", "application/json");
-                        cJob.setRequestProperty("Authorization", "Bearer " + record.accessToken);
-                        cJob.setUseCaches(false);
-                        cJob.setDoOutput(true);
+                        HttpURLConnection ackCon = (HttpURLConnection)apiUrl.openConnection();
+                        ackCon.setRequestMethod("POST");
+                        ackCon.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
+                        ackCon.setRequestProperty("Accept","application/json");
+                        ackCon.setRequestProperty("Content-Type", "application/json");
+                        ackCon.setRequestProperty("Authorization", "Bearer " + record.accessToken);
+                        ackCon.setUseCaches(false);
+                        ackCon.setDoOutput(true);
 
                         JSONArray jArr = new JSONArray(jobs);
 
-                        DataOutputStream wr = new DataOutputStream(cJob.getOutputStream());
+                        DataOutputStream wr = new DataOutputStream(ackCon.getOutputStream());
                         wr.writeBytes(jArr.toString());
                         wr.flush();
                         wr.close();
-                        cJob.getResponseCode();
+                        ackCon.getResponseCode();
                     }
 
                 }
@@ -521,8 +521,8 @@ public abstract class FieldReportApi {
                 String extras = resultObj.getString("extras");
                 ReportDatabase.init(ctx);
                 ReportDatabase.clearForms();
-                File un = ctx.getFileStreamPath("forms");
-                if(!un.exists()) un.mkdirs();
+                File formsFolder = ctx.getFileStreamPath("forms");
+                if(!formsFolder.exists()) formsFolder.mkdirs();
                 for (int k = 0; k < formsSec.length(); k++) {
                     FormRecord fr = new FormRecord();
                     fr.formName = formsSec.getJSONObject(k).getString("name");
@@ -541,8 +541,8 @@ public abstract class FieldReportApi {
                     }
 
                     String formUrl = baseUrl + "/frmobileapi/api/forms/" + fr.guid;
-                    String resPath = un.getAbsolutePath() + "/" + fr.guid + ".htm";
-                    if (!isWithin(un, new File(resPath))) {
+                    String resPath = formsFolder.getAbsolutePath() + "/" + fr.guid + ".htm";
+                    if (!isWithin(formsFolder, new File(resPath))) {
                         res = "Error downloading forms.";
                         continue;
                     }
@@ -596,15 +596,15 @@ public abstract class FieldReportApi {
                     else {
                         String zipFile = f.getAbsolutePath();
                         File unzipLocation = ctx.getFileStreamPath("forms");
-                        File afile1 = new File(unzipLocation, "extras");
-                        if(!afile1.exists()) afile1.mkdirs();
-                        String directoryName = afile1.getCanonicalPath();
+                        File extrasFolder = new File(unzipLocation, "extras");
+                        if(!extrasFolder.exists()) extrasFolder.mkdirs();
+                        String directoryName = extrasFolder.getCanonicalPath();
                         File fdir = new File(directoryName);
                         if(fdir.exists()){
-                            String[] jss = fdir.list();
-                            for(int j = 0; j < jss.length; j++){
-                                File filex = new File(fdir, jss[j]);
-                                filex.delete();
+                            String[] oldFiles = fdir.list();
+                            for(int j = 0; j < oldFiles.length; j++){
+                                File oldFile = new File(fdir, oldFiles[j]);
+                                oldFile.delete();
                             }
                         }
                         if (!new ZipExtractor(zipFile, directoryName).extract()) res = "Error extracting support files.";
@@ -640,12 +640,12 @@ public abstract class FieldReportApi {
 
         try {
             File sFolder = mContext.getFileStreamPath("setting");
-            List<String> frform = new ArrayList<>();
-            File frtools = new File(sFolder, "frforms.txt");
-            BufferedReader rd = new BufferedReader(new FileReader(frtools));
+            List<String> formLines = new ArrayList<>();
+            File formsListFile = new File(sFolder, "frforms.txt");
+            BufferedReader rd = new BufferedReader(new FileReader(formsListFile));
             String line;
             while ((line = rd.readLine()) != null) {
-                frform.add(line);
+                formLines.add(line);
             }
             rd.close();
             res = "Forms downloaded.";
@@ -664,13 +664,13 @@ public abstract class FieldReportApi {
                     res = "Error downloading forms.";
                     continue;
                 }
-                String formDowloaded = fetchResource(formUrl, formName, formLoc, "forms", mContext, null);
-                if (formDowloaded.equalsIgnoreCase("error"))
+                String formResult = fetchResource(formUrl, formName, formLoc, "forms", mContext, null);
+                if (formResult.equalsIgnoreCase("error"))
                     res = "Error downloading forms.";
             }
 
-            BufferedWriter output = new BufferedWriter(new FileWriter(frtools, false));
-            for (String item : frform) {
+            BufferedWriter output = new BufferedWriter(new FileWriter(formsListFile, false));
+            for (String item : formLines) {
                 output.write(item);
                 output.newLine();
             }
@@ -958,27 +958,27 @@ public abstract class FieldReportApi {
         try{
             URL apiUrl = new URL(getServerUrl(ctx) + "/frmobileapi/api/profile");
 
-            HttpURLConnection sectionArr = (HttpURLConnection)apiUrl.openConnection();
-            sectionArr.setRequestMethod("POST");
-            sectionArr.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
-            sectionArr.setRequestProperty("Accept", "application/json");
-            sectionArr.setRequestProperty("Content-Type", "application/json");
-            sectionArr.setRequestProperty("Authorization", "Bearer " + record.accessToken);
-            sectionArr.setUseCaches(false);
-            sectionArr.setDoInput(true);
-            sectionArr.setDoOutput(true);
+            HttpURLConnection profileCon = (HttpURLConnection)apiUrl.openConnection();
+            profileCon.setRequestMethod("POST");
+            profileCon.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
+            profileCon.setRequestProperty("Accept", "application/json");
+            profileCon.setRequestProperty("Content-Type", "application/json");
+            profileCon.setRequestProperty("Authorization", "Bearer " + record.accessToken);
+            profileCon.setUseCaches(false);
+            profileCon.setDoInput(true);
+            profileCon.setDoOutput(true);
 
             JSONObject ppicObj = new JSONObject();
             ppicObj.put("stringval", subject_id);
             ppicObj.put("ptype", "ppic");
 
-            DataOutputStream wr = new DataOutputStream(sectionArr.getOutputStream());
+            DataOutputStream wr = new DataOutputStream(profileCon.getOutputStream());
             wr.writeBytes(ppicObj.toString());
             wr.flush();
             wr.close();
 
             String resDlResult = "";
-            InputStream is = sectionArr.getInputStream();
+            InputStream is = profileCon.getInputStream();
             BufferedReader rd = new BufferedReader(new InputStreamReader(is));
             while ((resDlResult = rd.readLine()) != null) {
                 resBuff.append(resDlResult);
@@ -1009,33 +1009,33 @@ public abstract class FieldReportApi {
         try{
             URL apiUrl = new URL(getServerUrl(ctx) + "/frmobileapi/api/dsyncv2");
 
-            HttpURLConnection sectionArr = (HttpURLConnection)apiUrl.openConnection();
-            sectionArr.setRequestMethod("POST");
-            sectionArr.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
-            sectionArr.setRequestProperty("Accept", "application/json");
-            sectionArr.setRequestProperty("Content-Type", "application/json");
-            sectionArr.setRequestProperty("Authorization", "Bearer " + record.accessToken);
-            sectionArr.setUseCaches(false);
-            sectionArr.setDoInput(true);
-            sectionArr.setDoOutput(true);
+            HttpURLConnection syncCon = (HttpURLConnection)apiUrl.openConnection();
+            syncCon.setRequestMethod("POST");
+            syncCon.setRequestProperty("User-Agent", "FIELDREPORTMOBILE");
+            syncCon.setRequestProperty("Accept", "application/json");
+            syncCon.setRequestProperty("Content-Type", "application/json");
+            syncCon.setRequestProperty("Authorization", "Bearer " + record.accessToken);
+            syncCon.setUseCaches(false);
+            syncCon.setDoInput(true);
+            syncCon.setDoOutput(true);
 
             JSONObject imgLstObj = new JSONObject();
-            JSONArray timgs = new JSONArray();
+            JSONArray imageList = new JSONArray();
             if(files.length() > 1){
                 for(String t: files.split(",")){
-                    timgs.put(t);
+                    imageList.put(t);
                 }
             }
 
-            imgLstObj.put("imglist", timgs);
+            imgLstObj.put("imglist", imageList);
 
-            DataOutputStream wr = new DataOutputStream(sectionArr.getOutputStream());
+            DataOutputStream wr = new DataOutputStream(syncCon.getOutputStream());
             wr.writeBytes(imgLstObj.toString());
             wr.flush();
             wr.close();
 
             String resDlResult = "";
-            InputStream is = sectionArr.getInputStream();
+            InputStream is = syncCon.getInputStream();
             BufferedReader rd = new BufferedReader(new InputStreamReader(is));
             while ((resDlResult = rd.readLine()) != null) {
                 resBuff.append(resDlResult);
