@@ -222,15 +222,15 @@ public class ReportsHomeFragment extends Fragment {
 	        reportsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	            public void onItemClick(AdapterView parent, View view, int position,long id) {
 	            	String filename = view.findViewById(R.id.name).getTag().toString();
-					String tag = view.findViewById(R.id.checked_icon).getTag().toString();
+					String status = view.findViewById(R.id.checked_icon).getTag().toString();
 					String date = (String) ((TextView) view.findViewById(R.id.date)).getText();
-					TextView statustv = (TextView) view.findViewById(R.id.identifier);
-					String status = statustv.getText().toString();
+					TextView identifierView = (TextView) view.findViewById(R.id.identifier);
+					String identifier = identifierView.getText().toString();
 					String name = ((TextView) view.findViewById(R.id.name)).getText().toString();
 					// The identifier view's tag must hold an Integer form id, or this cast throws.
-					int fid = (Integer) statustv.getTag();
+					int fid = (Integer) identifierView.getTag();
 					
-					showReportMenu(filename, tag, date, status, name, fid);
+					showReportMenu(filename, status, date, identifier, name, fid);
 	            }
 	        });
 	        
@@ -531,14 +531,14 @@ public class ReportsHomeFragment extends Fragment {
             	
             	// Column positions 0 to 6 must match the column order returned by queryReports.
             	int id = c.getInt(0);
-            	String file = c.getString(1);
-	  			String date = c.getString(2);
-	  			String status = c.getString(3);
-	  			String bizStatus = c.getString(4);
-	  			String title = c.getString(5);
+            	String status = c.getString(1);
+	  			String formName = c.getString(2);
+	  			String identifier = c.getString(3);
+	  			String file = c.getString(4);
+	  			String date = c.getString(5);
 	  			int fid = c.getInt(6);
 	  			
-  				reports.add(new ReportItem(id, file, date, title, status, bizStatus, fid));
+  				reports.add(new ReportItem(id, status, formName, date, identifier, file, fid));
 	  		 } 
         	c.close();
         	
@@ -599,10 +599,10 @@ public class ReportsHomeFragment extends Fragment {
 		}
 	}
 	
-	public void openReport(String file, String bizstatus, String status, int bizid) {
+	public void openReport(String file, String formName, String status, int formId) {
 		Intent intent = new Intent(getActivity(), FormViewActivity.class);
 		intent.putExtra("username", session.userName);
-		intent.putExtra("fid", bizid);
+		intent.putExtra("fid", formId);
 		intent.putExtra("account", session.account);
 		intent.putExtra("mode", "open");
 		intent.putExtra("status", status);
@@ -673,7 +673,7 @@ public class ReportsHomeFragment extends Fragment {
 			   		String message = json.getString("message"); 
 			   		if(message.equalsIgnoreCase("success"))
 			   		{
-			   			String fileToDelete = json.getString("jsonname");
+			   			String jsonName = json.getString("jsonname");
 			   			int id = p_r.reportId;
 			   			JSONArray uploadedImages = json.getJSONArray("imgurls");
 			   			String fileurl = json.getString("dataurl");
@@ -687,18 +687,18 @@ public class ReportsHomeFragment extends Fragment {
 			   				// When images were uploaded, the report stays "pending" and each image
 			   				// URL is recorded against it. Reports without images go straight to
 			   				// "uploaded".
-			   				ReportDatabase.updateReportUpload(fileToDelete, id, fileurl, "pending", ispublicint);
+			   				ReportDatabase.updateReportUpload(jsonName, id, fileurl, "pending", ispublicint);
 			   				for(int j=0;j<uploadedImages.length();j++)
 			   				{
 			   					JSONObject img = uploadedImages.getJSONObject(j);
 			   					String imgname = img.getString("img");
 			   					String imgurl = img.getString("url");
-			   					ReportDatabase.insertAttachUpload(fileToDelete, p_r.fileName, imgname, imgurl, ispublicint);
+			   					ReportDatabase.insertAttachUpload(jsonName, p_r.fileName, imgname, imgurl, ispublicint);
 			   				}
 			   			}
 			   			else
 			   			{
-		   					ReportDatabase.updateReportUpload(fileToDelete, id, fileurl, "uploaded", ispublicint);
+		   					ReportDatabase.updateReportUpload(jsonName, id, fileurl, "uploaded", ispublicint);
 			   			}
 			   		}
 			   		else
@@ -743,8 +743,8 @@ public class ReportsHomeFragment extends Fragment {
 	}
 
 
-	private void showReportMenu(final String filename,final String tag,String date,
-			final String status, final String name, final int fid) {
+	private void showReportMenu(final String filename,final String status,String date,
+			final String identifier, final String name, final int fid) {
 		final Dialog contextMenu = new Dialog(getActivity());
 		contextMenu.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		contextMenu.setCancelable(true);
@@ -756,8 +756,8 @@ public class ReportsHomeFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Toast.makeText(getActivity().getApplicationContext(), "Open", Toast.LENGTH_SHORT).show(); 				
-				// The item's name is passed as bizstatus and its tag becomes the status extra.
-				openReport(filename, name, tag, fid);
+				// The item's name is passed as formName and its status becomes the status extra.
+				openReport(filename, name, status, fid);
 				contextMenu.dismiss();
 			}
         });
@@ -774,7 +774,7 @@ public class ReportsHomeFragment extends Fragment {
 		
 		// Reports in "pending" state can only be deleted here, not opened. That is the state
 		// syncPendingReports sets while images are outstanding.
-		if(tag.equalsIgnoreCase("pending")) {
+		if(status.equalsIgnoreCase("pending")) {
 			openTV.setVisibility(View.GONE);
 		}
 		
