@@ -65,9 +65,9 @@ public abstract class ReportDatabase {
 				// Reached only when the target is exactly 26; an upgrade from 25 to any other
 				// version adds no ispublic columns.
 				String attchPublicUp = "ALTER TABLE attachupload ADD COLUMN ispublic integer DEFAULT 0 NOT NULL";
-				String CREATE_REPORT_TABLE = "ALTER TABLE reports ADD COLUMN ispublic integer DEFAULT 0 NOT NULL";
+				String reportPublicUp = "ALTER TABLE reports ADD COLUMN ispublic integer DEFAULT 0 NOT NULL";
 				db.execSQL(attchPublicUp);
-				db.execSQL(CREATE_REPORT_TABLE);
+				db.execSQL(reportPublicUp);
 			}
 
 		}
@@ -123,9 +123,9 @@ public abstract class ReportDatabase {
 		return result;
 	}
 
-	public static void dropTable(String tabaleName) {
+	public static void dropTable(String tableName) {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		db.execSQL("DROP TABLE IF EXISTS " + tabaleName);
+		db.execSQL("DROP TABLE IF EXISTS " + tableName);
 	}
 
 	/**
@@ -520,8 +520,8 @@ public abstract class ReportDatabase {
 		// COUNT(attachname) skips nulls, but the column is not null, so it counts every row.
 		String query = "SELECT COUNT(DISTINCT(rid)) as cc, COUNT(attachname) as ccc FROM attachupload";
 
-		int c = 0;
-		int alleady = 0;
+		int reportCount = 0;
+		int imageCount = 0;
 
 		try {
 			Cursor mCount = db.rawQuery(query, null);
@@ -529,19 +529,19 @@ public abstract class ReportDatabase {
 
 			// Both stay 0 if the query fails. Three rows over two reports give
 			// "ReportsInFlight:2,ImagesPending:3\n".
-			c = mCount.getInt(0);
-			alleady = mCount.getInt(1);
+			reportCount = mCount.getInt(0);
+			imageCount = mCount.getInt(1);
 			mCount.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		sb.append("ReportsInFlight:");
-		sb.append(c);
+		sb.append(reportCount);
 		sb.append(",");
 
 		sb.append("ImagesPending:");
-		sb.append(alleady);
+		sb.append(imageCount);
 		sb.append("\n");
 
 		return sb.toString();

@@ -62,10 +62,10 @@ public abstract class UploadService {
                     JSONObject resJson = FieldReportApi.syncImages("", context);
                     if (resJson != null) {
                         if (resJson.has("message") && resJson.getString("message").equalsIgnoreCase("success")) {
-                            String imgname = resJson.getString("jsonname");
-                            String filepath = resJson.getString("dataurl");
+                            String jsonName = resJson.getString("jsonname");
+                            String dataUrl = resJson.getString("dataurl");
                             boolean ispublic = resJson.getBoolean("ispublic");
-                            ReportDatabase.updateReportUpload(imgname, pr.reportId, filepath, "uploaded", ispublic ? 1 : 0);
+                            ReportDatabase.updateReportUpload(jsonName, pr.reportId, dataUrl, "uploaded", ispublic ? 1 : 0);
                         }
                     }
                 }
@@ -127,14 +127,14 @@ public abstract class UploadService {
      */
     private static void uploadData(Context context, boolean logged) {
         // 日志时间格式
-        DateFormat mm = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
+        DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
         ReportDatabase.init(context);
         try {
             List<PendingUpload> pending = new ArrayList<PendingUpload>();
 
             if (logged) {
 
-                String now = mm.format(Calendar.getInstance().getTime());
+                String now = dateFormat.format(Calendar.getInstance().getTime());
                 // 写入数据库errors-table日志
                 ReportDatabase.insertLogEntry(now + "--" + ReportDatabase.buildStatusSummary());
 
@@ -149,9 +149,9 @@ public abstract class UploadService {
 
 
             // 是否有上传失败
-            boolean bflag = false;
+            boolean anyError = false;
             // 是否上传过数据
-            boolean isUpload = false;
+            boolean anyUploaded = false;
 
             if (size > 0) {
                 // 发送广播--上传过程
@@ -174,13 +174,13 @@ public abstract class UploadService {
                     // 图片文件
                     File f = new File(fr.filePath);
                     Date d = new Date();
-                    long le1 = d.getTime();
+                    long startTime = d.getTime();
 
                     int i = uploadFile(f, fr.attachName, true, fr.isPublic, client, context);
 
 
                     Date d2 = new Date();
-                    long le2 = d2.getTime();
+                    long endTime = d2.getTime();
 
                     if (i == 200) {
                         int removed = ReportDatabase.removeAttachment(fr.reportId, fr.filePath);
@@ -212,10 +212,10 @@ public abstract class UploadService {
                             if (resJson != null) {
                                 if (resJson.has("message") && resJson.getString("message").equalsIgnoreCase("success")) {
                                     JSONArray imgurls = resJson.getJSONArray("imgurls");
-                                    String filepath = resJson.getString("dataurl");
+                                    String dataUrl = resJson.getString("dataurl");
                                     resJson.getBoolean("ispublic");
 
-                                    ReportDatabase.updateReportUrl(fr.reportId, filepath);
+                                    ReportDatabase.updateReportUrl(fr.reportId, dataUrl);
 
                                     if (imgurls.length() > 0) {
                                         for (int j = 0; j < imgurls.length(); j++) {
@@ -233,12 +233,12 @@ public abstract class UploadService {
                         } // if
                         // Any non-200 result, including -1, marks an error for the final
                         // broadcast.
-                        bflag = true;
+                        anyError = true;
                     }
 
                     if (logged) { // 响应时间和大小
                         // Milliseconds to seconds: a 2500 ms upload logs "time:2.5 sec.".
-                        Double response = (double) ((le2 - le1) / 1000.0);
+                        Double response = (endTime - startTime) / 1000.0;
                         StringBuilder builder = new StringBuilder();
                         builder.append("img-size:");
                         builder.append(f.length());
@@ -259,17 +259,17 @@ public abstract class UploadService {
             }
 
             // Retry any reports which were uploaded but not sent...
-            isUpload = retryPendingUploads(context, client);
+            anyUploaded = retryPendingUploads(context, client);
 
             // 发送上传结束广播
             Intent in0 = new Intent("com.zalsatix.fieldreporter.BIZSERVICE");
             in0.putExtra("itype", 4);
-            in0.putExtra("anyUploaded", isUpload);
-            in0.putExtra("anyError", bflag);
+            in0.putExtra("anyUploaded", anyUploaded);
+            in0.putExtra("anyError", anyError);
             LocalBroadcastManager.getInstance(context).sendBroadcast(in0);
 
         } catch (Exception e) {
-            String now = mm.format(Calendar.getInstance().getTime());
+            String now = dateFormat.format(Calendar.getInstance().getTime());
 
             FieldReportApi.logMessage(context, " { Exception:BizService-uploadData-" + now + ": " + e.getMessage() + " } ");
         }

@@ -175,10 +175,10 @@ public class BizService extends IntentService {
 
 // change image status
                     if (ret_code == 200) {
-                        // sent counts only images that markImageSent confirms with an id of 0 or
+                        // sent counts only images that removeAttachment confirms with a result of 0 or
                         // more.
-                        int image_id = ReportDatabase.removeAttachment(pimg.reportId, pimg.filePath);
-                        if (image_id > -1) {
+                        int removed = ReportDatabase.removeAttachment(pimg.reportId, pimg.filePath);
+                        if (removed > -1) {
                             sent++;
                             intent = new Intent("com.zalsatix.fieldreporter.BIZSERVICE");
                             intent.putExtra("itype", 3);
