@@ -710,8 +710,7 @@ public abstract class FieldReportApi {
 
     public static boolean isFirstTime(Context ctx) {
         SharedPreferences preferences = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        boolean ranBefore = preferences.getBoolean("isFirstTime", true);
-        return ranBefore;
+        return preferences.getBoolean("isFirstTime", true);
     }
 
     public static void setNotFirstTime(Context ctx) {

@@ -14,7 +14,7 @@ public class PendingUpload {
     /**
      * 图片上传地址
      */
-    public String attachName;
+    public String uploadUrl;
 
     /**
      * 报告 id

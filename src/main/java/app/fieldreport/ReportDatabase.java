@@ -181,10 +181,10 @@ public abstract class ReportDatabase {
 				do {
 					PendingUpload fr = new PendingUpload();
 					fr.reportId = c.getString(0);
-					// filePath comes from the attachname column and attachName from s3url;
-					// uploadData uploads filePath to attachName.
+					// filePath comes from the attachname column and uploadUrl from s3url;
+					// uploadData uploads filePath to uploadUrl.
 					fr.filePath = c.getString(1);
-					fr.attachName = c.getString(2);
+					fr.uploadUrl = c.getString(2);
 					fr.isPublic = c.getInt(3);
 
 					pending.add(fr);
@@ -329,15 +329,13 @@ public abstract class ReportDatabase {
 
 	public static int deleteLogEntries() {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		int i = db.delete("errors", "etype=0", null);
-		return i;
+		return db.delete("errors", "etype=0", null);
 	}
 
 	public static int deleteErrorsByText(String message) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		// Matches the exact text in both log (0) and error (1) rows.
-		int i = db.delete("errors", "errtxt=?", new String[] { message });
-		return i;
+		return db.delete("errors", "errtxt=?", new String[] { message });
 	}
 
 	/**
@@ -347,7 +345,7 @@ public abstract class ReportDatabase {
 	public static boolean deleteAttachmentsByFile(String filePath) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		int i = db.delete("attachupload", "filename=?", new String[] { filePath });
-		return (i > 0 ? true : false);
+		return i > 0;
 	}
 
 	/** Insert a message into the Inbox of the database. */
@@ -384,8 +382,7 @@ public abstract class ReportDatabase {
 
 	public static long deleteMessage(int mid) {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		long i = db.delete("messages", "mid=" + mid, null);
-		return i;
+		return db.delete("messages", "mid=" + mid, null);
 	}
 
 	/**
@@ -419,8 +416,7 @@ public abstract class ReportDatabase {
 
 	public static int deleteReportByFile(String fileName) {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		int i = db.delete("reports", "filename=?", new String[] { fileName });
-		return i;
+		return db.delete("reports", "filename=?", new String[] { fileName });
 	}
 
 	/**
@@ -437,7 +433,7 @@ public abstract class ReportDatabase {
 	public static boolean clearForms() {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		int i = db.delete("forms", null, null);
-		return (i > 0 ? true : false);
+		return i > 0;
 	}
 
 	/**

@@ -176,7 +176,7 @@ public abstract class UploadService {
                     Date d = new Date();
                     long startTime = d.getTime();
 
-                    int i = uploadFile(f, fr.attachName, true, fr.isPublic, client, context);
+                    int i = uploadFile(f, fr.uploadUrl, true, fr.isPublic, client, context);
 
 
                     Date d2 = new Date();

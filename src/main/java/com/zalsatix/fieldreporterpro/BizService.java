@@ -170,7 +170,7 @@ public class BizService extends IntentService {
                     File file = new File(pimg.filePath);
                     Date dateA = new Date();
 
-                    int ret_code = uploadFile(file, pimg.attachName, true, pimg.isPublic, httpClient, this);
+                    int ret_code = uploadFile(file, pimg.uploadUrl, true, pimg.isPublic, httpClient, this);
                     Date dateB = new Date();
 
 // change image status
