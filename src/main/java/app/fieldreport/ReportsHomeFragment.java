@@ -404,11 +404,11 @@ public class ReportsHomeFragment extends Fragment {
 					String APP_PNAME = context.getPackageName();
 
 					try {
-					    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + APP_PNAME)));
+					    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
 					} catch (ActivityNotFoundException anfe) {
 					    // When no app handles the market: link, the same package is opened through
 					    // the https store page.
-					    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + APP_PNAME)));
+					    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + APP_PNAME)));
 					}
 				}
 			})

@@ -306,7 +306,7 @@ public class SettingsFragment extends Fragment {
 			}
 		}
 		// clear preferences
-		SharedPreferences sharedPreferences = getActivity().getSharedPreferences(FieldReportApi.prefsName, 0);
+		SharedPreferences sharedPreferences = getActivity().getSharedPreferences(FieldReportApi.prefsName, Context.MODE_PRIVATE);
 		// Deleting the files does not empty the loaded SharedPreferences instance, so it is also
 		// cleared and committed synchronously.
 		sharedPreferences.edit().clear().commit();

@@ -28,8 +28,8 @@ public class SignatureView extends View {
         // The view and bitmap are half the given height. Width maps to 200 log units, so at width
         // 800, scale is 0.25 and x = 400 is logged as 100.
         android.view.ViewGroup.LayoutParams params = new android.view.ViewGroup.LayoutParams(width, (height / 2));
-        heightScale = 200.0f/(float) height;
-        scale = 200.0f/(float)width;
+        heightScale = 200.0f/height;
+        scale = 200.0f/width;
         this.setLayoutParams(params);
         bitmap = Bitmap.createBitmap(width, (height / 2), Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);

@@ -37,8 +37,8 @@ public class CameraView extends AppCompatActivity {
     private String fileNamePrefix;
     private Executor executor = Executors.newSingleThreadExecutor();
     private int permissionRequestCode = 1001;
-    // Lens facing passed to the camera selector; toggled between 1 and 0.
-    private int lensFacing = 1;
+    // Lens facing passed to the camera selector; toggled between back and front.
+    private int lensFacing = CameraSelector.LENS_FACING_BACK;
 
     private final String[] requiredPermissions = new String[]{
             android.Manifest.permission.CAMERA
@@ -54,10 +54,10 @@ public class CameraView extends AppCompatActivity {
     }
 
     private void toggleLensFacing(){
-        if(lensFacing == 1 )
-            lensFacing = 0;
-        else if( lensFacing == 0 )
-            lensFacing = 1;
+        if(lensFacing == CameraSelector.LENS_FACING_BACK )
+            lensFacing = CameraSelector.LENS_FACING_FRONT;
+        else if( lensFacing == CameraSelector.LENS_FACING_FRONT )
+            lensFacing = CameraSelector.LENS_FACING_BACK;
 
         startCamera();
 
@@ -86,7 +86,7 @@ public class CameraView extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    ProcessCameraProvider cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
+                    ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
                     bindUseCases(cameraProvider);
                 } catch (ExecutionException e) {
 
@@ -125,7 +125,7 @@ public class CameraView extends AppCompatActivity {
 
         previewView = findViewById(R.id.camerapview);
         captureButton = findViewById(R.id.floatingActionButton);
-        switchCameraButton = (FloatingActionButton)findViewById(R.id.changeCameraButton);
+        switchCameraButton = findViewById(R.id.changeCameraButton);
 
         SubmissionRecord sRecord = FieldReportApi.loadSession(this);
         fileNamePrefix = sRecord.account.substring(0, 2) + sRecord.uid;

@@ -1,5 +1,6 @@
 package com.zalsatix.fieldreporterpro;
 
+import android.app.Activity;
 import android.content.Intent;
 
 class ResultReturner implements Runnable {
@@ -13,7 +14,7 @@ class ResultReturner implements Runnable {
     public void run() {
         Intent outputData = saveCallback.cameraView.getIntent();
         outputData.putExtra("imagefile", saveCallback.cameraView.imagePath);
-        saveCallback.cameraView.setResult(-1, outputData);
+        saveCallback.cameraView.setResult(Activity.RESULT_OK, outputData);
         saveCallback.cameraView.finish();
     }
 }
